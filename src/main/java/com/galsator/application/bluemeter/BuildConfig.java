@@ -1,0 +1,13 @@
+package com.galsator.application.bluemeter;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.galsator.application.blueLevel2D";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "blueLevel2D";
+  public static final int VERSION_CODE = 44;
+  public static final String VERSION_NAME = "1.0.4";
+}

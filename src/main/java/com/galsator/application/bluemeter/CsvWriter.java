@@ -1,0 +1,116 @@
+package com.galsator.application.bluemeter;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Creates and writes CSV data to files. The files are stored in the app-specific external documents directory.
+ */
+public class CsvWriter {
+    /**
+     * CRLF line endings. Each data line writes EOL before itself, so the header needs no ending
+     * and the file never ends with a line break.
+     */
+    private static final String EOL = "\r\n";
+    private char               mSeparator;
+    private int                 mNumberOfRows;
+    private SimpleDateFormat    mDateFormat;
+    private File                mFile;
+    private FileWriter          mFileWriter;
+    private int                 mLineCount;
+
+    /**
+     * Creates a new CSV writer
+     * @param context       Saver for context
+     * @param separator     Element separator
+     * @param numberOfRows The number of rows in one line (excluding the date row)
+     * @param rowTitles The titles of the columns. Omit parameter for empty
+     * @throws IOException
+     */
+    public CsvWriter(Context context, char separator, int numberOfRows, String... rowTitles) throws IOException {
+        mSeparator = separator;
+        mNumberOfRows = numberOfRows;
+        // One shared format instance; SimpleDateFormat is not thread-safe, so writeLine must not
+        // run concurrently.
+        mDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
+        String path = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/Acme/";
+        // The name has one-second resolution; a second writer created in the same second opens the
+        // same file and truncates it.
+        String filename = path + new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date()) + " Measured Data.csv";
+
+        mFile = new File(filename);
+        // make sure that all intermediate dirs are created
+        new File(path).mkdirs();
+        // FileWriter fails if the directory is missing, hence mkdirs first; an existing file is
+        // overwritten.
+        mFileWriter = new FileWriter(mFile);
+
+        mFileWriter.write("\"Date Time\"");
+        // rowTitles must hold at least numberOfRows entries, or an ArrayIndexOutOfBoundsException
+        // is thrown.
+        for (int row = 0; row < mNumberOfRows; row++) {
+            mFileWriter.write(mSeparator);
+            mFileWriter.write(String.format("\"%s\"", rowTitles[row]));
+        }
+        mLineCount = 0;
+    }
+
+    /**
+     * Writes the values to the file
+     * @param dateTime  The date and time
+     * @param values  The values
+     * @return  The line count
+     */
+    public int writeLine(Date dateTime, double... values) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(String.format("\"%s\"", mDateFormat.format(dateTime)));
+        for (int row = 0; row < mNumberOfRows; row++) {
+            sb.append(mSeparator);
+            // %f uses six decimals and the default locale, e.g. 1.5 becomes "1.500000". values
+            // needs at least numberOfRows entries.
+            sb.append(String.format("\"%f\"", values[row]));
+        }
+        try {
+            // Write errors are only printed; the line count still increases.
+            mFileWriter.write(EOL);
+            mFileWriter.write(sb.toString());
+            mFileWriter.flush();
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+        return ++mLineCount;
+    }
+
+    /**
+     * Flush and close writer
+     */
+    public void close() {
+        try {
+            // close may be called repeatedly; writeLine after close fails because the writer is
+            // null.
+            if (mFileWriter != null) {
+                mFileWriter.flush();
+                mFileWriter.close();
+                mFileWriter = null;
+            }
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+    }
+
+    public int getLinesWritten() {
+        return mLineCount;
+    }
+
+    public File getFile() {
+        return mFile;
+    }
+}

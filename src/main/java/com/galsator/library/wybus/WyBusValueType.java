@@ -1,0 +1,10 @@
+package com.galsator.library.wybus;
+
+/**
+ * Other gets no read request and no WyBusValue in TransferMessage.
+ */
+public enum WyBusValueType {
+	DisplayAngle,
+	Temperature,
+	Other
+}
