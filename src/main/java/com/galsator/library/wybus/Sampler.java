@@ -255,7 +255,7 @@ public class Sampler {
                 log("Starting");
                 // onPreExecute runs synchronously inside execute(), so the status is already
                 // Starting when asyncStart returns.
-                mStatus = Status.Starting;
+                mStatus = Sampler.Status.Starting;
             }
 
             @Override
@@ -302,12 +302,12 @@ public class Sampler {
                 if (result) {
                     // Status is already Running when the timer starts, so the runnable's Starting
                     // branch is skipped on this path.
-                    mStatus = Status.Running;
+                    mStatus = Sampler.Status.Running;
                     startRunnable();
                     showNotification();
                     mSamplerHandler.sendSamplerStarted();
                 } else {
-                    mStatus=Status.Stopped;
+                    mStatus=Sampler.Status.Stopped;
                     mSamplerHandler.sendStartFailed();
                 }
             }
@@ -318,7 +318,7 @@ public class Sampler {
                 for (ConnectedDevice connectedDevice : mConnectedDevices.values()) {
                     mSamplerHandler.sendDeviceNotConnected(connectedDevice.mWyBusDevice);
                 }
-                mStatus = Status.Stopped;
+                mStatus = Sampler.Status.Stopped;
                 mSamplerHandler.sendStartFailed();
             }
         };

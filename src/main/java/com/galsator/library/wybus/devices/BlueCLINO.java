@@ -1,5 +1,7 @@
 package com.galsator.library.wybus.devices;
 
+import android.util.Log;
+
 import com.galsator.library.wybus.RoundingMode;
 import com.galsator.library.wybus.Unit;
 
@@ -82,6 +84,10 @@ public class BlueCLINO extends WyBusDevice {
 	@Override
 	public boolean hasSiblingDevice( int address ) {
 		return false;
+	}
+
+	private static void l( String message ) {
+		Log.i( "BlueCLINO", message );
 	}
 
 }
