@@ -118,7 +118,7 @@ public enum Unit {
             }
 			case Promille: {
                 //promille
-                angle = 10 * (Math.tan(angle));
+                angle = 1000 * (Math.tan(angle));
                 break;
             }
 			case GON: {

@@ -1,7 +1,5 @@
 package com.galsator.library.wybus.devices;
 
-import android.util.Log;
-
 import com.galsator.library.wybus.RoundingMode;
 import com.galsator.library.wybus.Unit;
 
@@ -33,7 +31,7 @@ public class BlueCLINO extends WyBusDevice {
 				// for HP units, since contentEquals is called on it.
 				if ( mSerialNumber.contentEquals( "O5538" ) ) {
 					mRoundingMode = RoundingMode.OneMicroMeter;
-					l( "Set rounding mode one micro meter" );
+					logInfo( "Set rounding mode one micro meter" );
 				}
 				break;
 			case BlueCLINO10Deg:
@@ -84,10 +82,6 @@ public class BlueCLINO extends WyBusDevice {
 	@Override
 	public boolean hasSiblingDevice( int address ) {
 		return false;
-	}
-
-	private static void l( String message ) {
-		Log.i( "BlueCLINO", message );
 	}
 
 }
