@@ -23,7 +23,7 @@ public abstract class TransferMessageHandler {
 
     /**
      * Returns the message to the pool, so no reference may be kept after the callbacks. An
-     * override must call super to keep the pool counts right.
+     * override must call super to keep the pool counts right, unless another owner recycles it.
      */
     protected void postMessageHandling(TransferMessage transferMessage){
         transferMessage.recycle();

@@ -60,6 +60,12 @@ public abstract class WyPort
         	mSendAndWaitBlock = false;
         	l("Message received");
         }        
+
+        @Override
+        protected void postMessageHandling(TransferMessage transferMessage)
+        {
+        	// Not recycled: sendMessageAndWait hands the message back, and its caller recycles it.
+        }
     };	
 	
 	/**
