@@ -45,11 +45,11 @@ public class BluetoothLevel {
         sequence = new int[axes];
     }
 
-    /** A supported two-axis level, an unsupported one-axis level and a phone. */
+    /** An unsupported one-axis level, a supported two-axis level (found last of them) and a phone. */
     static List<BluetoothLevel> defaults() {
         return new ArrayList<>(Arrays.asList(
-                new BluetoothLevel("00:12:F3:00:04:21", DEVICE_ID.BlueLEVEL2D + " B0421", "B0421", DEVICE_ID.BlueLEVEL2D, 'S' << 16, 2),
                 new BluetoothLevel("00:80:37:01:35:79", DEVICE_ID.BlueLEVEL + " A3579", "A3579", DEVICE_ID.BlueLEVEL, 0x10 << 16, 1),
+                new BluetoothLevel("00:12:F3:00:04:21", DEVICE_ID.BlueLEVEL2D + " B0421", "B0421", DEVICE_ID.BlueLEVEL2D, 'S' << 16, 2),
                 new BluetoothLevel("5C:0A:5B:31:41:59", "Phone", null, null, 0, 0)));
     }
 

@@ -1,6 +1,7 @@
 package com.galsator.application.bluemeter;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,13 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Job 1: the start screen lists the stored devices, or says there are none. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
     @Before
     public void setUp() {
         AppTestSupport.resetSingletons();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -34,13 +41,22 @@ public class MainActivityStartTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertTrue(((TextView) empty).getText().length() > 0);
 
-        DeviceDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .putNewDevice("B0421", "00:1B:2C:00:04:21", DEVICE_ID.BlueLEVEL2D, "BlueLEVEL-2D");
+        DeviceDatabase database = DeviceDatabase.getInstance(RuntimeEnvironment.getApplication());
+        database.putNewDevice("B0421", "00:12:F3:00:04:21", DEVICE_ID.BlueLEVEL2D, "BlueLEVEL-2D B0421");
+        database.putNewDevice("C0815", "00:12:F3:00:08:15", DEVICE_ID.BlueLEVEL2D, "BlueLEVEL-2D C0815");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = activity.findViewById(R.id.lv_knownDevices);
-        assertEquals(1, list.getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("B0421", ((TextView) row.findViewById(R.id.largeText)).getText().toString());
+        // A two-axis level is two devices (X, Y) but one row.
+        assertEquals(2, list.getCount());
+        String[][] expected = {{"B0421", "00:12:F3:00:04:21"}, {"C0815", "00:12:F3:00:08:15"}};
+        for (int i = 0; i < 2; i++) {
+            View row = list.getChildAt(i);
+            assertEquals(expected[i][0], text(row, R.id.largeText));
+            assertEquals("BlueLEVEL-2D", text(row, R.id.mediumText));
+            assertEquals(expected[i][1], text(row, R.id.smallText));
+            ImageView icon = row.findViewById(R.id.image);
+            assertEquals(R.drawable.device_icon_bluelevel_2d, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
         assertEquals(View.GONE, activity.findViewById(android.R.id.empty).getVisibility());
     }
 }
