@@ -193,8 +193,9 @@ public class FragmentConnecting extends BaseFragment {
 
     public void onDeviceConnected(WyBusDevice wyBusDevice) {
         log("Device connected:" + wyBusDevice.getDeviceTypeName());
-        // Matched by equals, so a device occupying several slots updates each of them.
-        for (int i = 0; i < 4; i++) {
+        // Matched by equals, so a device occupying several slots updates each of them. A start
+        // cancelled by leaving this screen still reports here, after the fragment is detached.
+        for (int i = 0; getMainActivity() != null && i < 4; i++) {
             if (wyBusDevice.equals(getMainActivity().getDevice(i))) {
                 setSensorStatus(i, STATUS_CONNECTION_ESTABLISHED);
             }
@@ -204,7 +205,7 @@ public class FragmentConnecting extends BaseFragment {
 
     public void onDeviceNotConnected(WyBusDevice wyBusDevice) {
         log("Device not connected: " + wyBusDevice.getDeviceTypeName());
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; getMainActivity() != null && i < 4; i++) {
             if (wyBusDevice.equals(getMainActivity().getDevice(i))) {
                 setSensorStatus(i, STATUS_CONNECTION_FAILED);
             }

@@ -840,7 +840,7 @@ public class FragmentMeasure extends BaseFragment
 
 	private void setDisplay(int displayType)
 	{
-		FragmentTransaction fragmentTransaction = getMainActivity().getSupportFragmentManager().beginTransaction();
+		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 		fragmentTransaction
 				.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 		switch (displayType)

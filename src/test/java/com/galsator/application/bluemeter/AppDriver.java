@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
@@ -116,5 +118,16 @@ public class AppDriver {
         number.draw(new Canvas(Bitmap.createBitmap(number.getWidth(), number.getHeight(), Bitmap.Config.ARGB_8888)));
         List<ShadowLog.LogItem> drawn = ShadowLog.getLogsForTag("");
         return drawn.isEmpty() ? "" : drawn.get(drawn.size() - 1).msg;
+    }
+
+    /** The action bar's menu as the user sees it, overflow items included. */
+    public Menu menu() {
+        return ((Toolbar) view(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    /** Ends this run of the app and starts it again; stored devices and preferences stay. */
+    public AppDriver restart() {
+        controller.pause().stop().destroy();
+        return new AppDriver();
     }
 }
