@@ -16,30 +16,42 @@ public class ToolTipRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * Adds a tooltip centred below the view, kept inside this layout.
+     * Adds a tooltip for the view; onLayout places it.
      */
     public ToolTipView showToolTipForView(ToolTip toolTip, View view) {
-        ToolTipView toolTipView = new ToolTipView(getContext(), toolTip);
-        toolTipView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        int width = toolTipView.getMeasuredWidth();
-
-        int[] layoutLocation = new int[2];
-        int[] viewLocation = new int[2];
-        getLocationOnScreen(layoutLocation);
-        view.getLocationOnScreen(viewLocation);
-        int left = viewLocation[0] - layoutLocation[0] + (view.getWidth() - width) / 2;
-        int top = viewLocation[1] - layoutLocation[1] + view.getHeight();
-
-        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.leftMargin = Math.max(0, Math.min(left, getWidth() - width));
-        params.topMargin = Math.max(0, top);
-        addView(toolTipView, params);
-
+        ToolTipView toolTipView = new ToolTipView(getContext(), toolTip, view);
+        addView(toolTipView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         if (toolTip.mAnimationType == ToolTip.AnimationType.FROM_TOP) {
-            toolTipView.setTranslationY(-(params.topMargin + toolTipView.getMeasuredHeight()));
+            toolTipView.setTranslationY(-getHeight());
             toolTipView.animate().translationY(0f);
         }
         return toolTipView;
+    }
+
+    /**
+     * Places each tooltip centred below its view (above it where there is no room below), kept
+     * inside this layout. The views are laid out by then, being laid out before this layout.
+     */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        int[] layoutLocation = new int[2];
+        int[] viewLocation = new int[2];
+        getLocationInWindow(layoutLocation);
+        for (int i = 0; i < getChildCount(); i++) {
+            ToolTipView toolTipView = (ToolTipView) getChildAt(i);
+            View view = toolTipView.mView;
+            view.getLocationInWindow(viewLocation);
+            int width = toolTipView.getMeasuredWidth();
+            int height = toolTipView.getMeasuredHeight();
+            int left = viewLocation[0] - layoutLocation[0] + (view.getWidth() - width) / 2;
+            int top = viewLocation[1] - layoutLocation[1] + view.getHeight();
+            if (top + height > getHeight()) {
+                top -= view.getHeight() + height;
+            }
+            left = Math.max(0, Math.min(left, getWidth() - width));
+            top = Math.max(0, top);
+            toolTipView.layout(left, top, left + width, top + height);
+        }
     }
 }

@@ -17,9 +17,12 @@ public class ToolTipView extends TextView implements View.OnClickListener {
     }
 
     private OnToolTipViewClickedListener mListener;
+    /** The view this tooltip describes. */
+    final View mView;
 
-    ToolTipView(Context context, ToolTip toolTip) {
+    ToolTipView(Context context, ToolTip toolTip, View view) {
         super(context);
+        mView = view;
         float density = context.getResources().getDisplayMetrics().density;
         int padding = (int) (8 * density);
         setPadding(padding, padding, padding, padding);

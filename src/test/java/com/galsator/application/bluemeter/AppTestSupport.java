@@ -1,5 +1,6 @@
 package com.galsator.application.bluemeter;
 
+import com.galsator.library.wybus.activities.Preferences;
 import com.galsator.library.wybus.devices.DeviceDatabase;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -15,5 +16,6 @@ public final class AppTestSupport {
 
     public static void resetSingletons() {
         ReflectionHelpers.setStaticField(DeviceDatabase.class, "mStaticDeviceDatabase", null);
+        ReflectionHelpers.setStaticField(Preferences.class, "mSharedPreferences", null);
     }
 }

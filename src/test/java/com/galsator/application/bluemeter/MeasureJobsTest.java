@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galsator.application.bluemeter.measure.ViewLed;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -133,11 +135,19 @@ public class MeasureJobsTest {
         choose(again, AdapterSelectDisplayGraphic.class, R.drawable.action_select_display_2d_target);
         assertNotNull(((View) again.view(R.id.DisplayFragment2DContainerA)).findViewById(R.id.viewTarget));
         assertNull(again.view(R.id.viewBubbleX));
+        // So does the LED cross; the needle gives each axis its own display again.
+        choose(again, AdapterSelectDisplayGraphic.class, R.drawable.action_select_display_led);
+        assertTrue(((View) again.view(R.id.DisplayFragment2DContainerA)).findViewById(R.id.viewTarget) instanceof ViewLed);
+        choose(again, AdapterSelectDisplayGraphic.class, R.drawable.action_select_display_needle);
+        assertNotNull(((View) again.view(R.id.DisplayFragmentContainerA)).findViewById(R.id.viewNeedleX));
+        assertNotNull(((View) again.view(R.id.DisplayFragmentContainerB)).findViewById(R.id.viewNeedleX));
+        assertNull(again.view(R.id.viewTarget));
     }
 
     @Test
     public void zoomFollowsVolumeKeysAndPinchWithinDeviceLimits() {
         AppDriver app = new AppDriver("B0421", AppDriver.LEVEL);
+        PreferencesActivity.setToolTipFlag(~0); // tooltips dismissed before, none under the fingers
         app.connect();
         // This level allows zoom levels 1 to 9; volume up zooms out.
         for (int i = 0; i < 12; i++) {
