@@ -1,3 +1,4 @@
+// Stand-in for a device: the Bluetooth inclination level (see README, "Stand-ins").
 package com.galsator.stubs.level;
 
 import android.bluetooth.BluetoothAdapter;

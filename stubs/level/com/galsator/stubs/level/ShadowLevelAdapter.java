@@ -1,3 +1,4 @@
+// Stand-in for the phone's Bluetooth discovery of nearby levels (see README, "Stand-ins").
 package com.galsator.stubs.level;
 
 import android.bluetooth.BluetoothAdapter;

@@ -1,3 +1,4 @@
+// Stand-in for the RFCOMM link to a nearby level (see README, "Stand-ins").
 package com.galsator.stubs.level;
 
 import android.bluetooth.BluetoothSocket;
