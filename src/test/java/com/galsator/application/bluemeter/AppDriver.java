@@ -38,6 +38,7 @@ public class AppDriver {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    private static AppDriver last;
 
     /** Starts the app, with the given levels already stored as if added earlier. */
     public AppDriver(String... storedSerialsAndMacs) {
@@ -51,6 +52,15 @@ public class AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        last = this;
+    }
+
+    /** Ends the last app started, as leaving it does: no sampler or link outlives its test. */
+    public static void endLast() {
+        if (last != null) {
+            last.controller.pause().stop().destroy();
+            last = null;
+        }
     }
 
     public static BluetoothLevel level() {

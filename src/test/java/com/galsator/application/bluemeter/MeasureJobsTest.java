@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.galsator.application.bluemeter.measure.ViewLed;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeasureJobsTest {
+    @After
+    public void endApp() {
+        AppDriver.endLast();
+    }
+
     private static final String UNITS = "Choose the unit here.", GRAPHICS = "Choose the display here.",
             ABS_REL = "Tap to switch between absolute and relative zero.";
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.galsator.library.wybus.devices.DeviceDatabase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 3 and 4: searching nearby devices and adding a found one. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
+    @After
+    public void endApp() {
+        AppDriver.endLast();
+    }
+
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();

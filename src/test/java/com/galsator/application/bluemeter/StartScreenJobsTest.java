@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.galsator.library.wybus.devices.DeviceDatabase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2 and 13: deleting a stored device; the help screen on connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenJobsTest {
+    @After
+    public void endApp() {
+        AppDriver.endLast();
+    }
+
 
     private static final String OTHER = "00:12:F3:00:08:15";
 
