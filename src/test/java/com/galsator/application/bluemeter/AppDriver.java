@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galsator.library.wybus.devices.DEVICE_ID;
 import com.galsator.library.wybus.devices.DeviceDatabase;
@@ -91,6 +92,11 @@ public class AppDriver {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The text of the view with the given id in a list row. */
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")

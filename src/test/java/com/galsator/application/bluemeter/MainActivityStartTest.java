@@ -28,10 +28,6 @@ public class MainActivityStartTest {
         AppTestSupport.resetSingletons();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void startScreenListsStoredDevices() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -51,9 +47,9 @@ public class MainActivityStartTest {
         String[][] expected = {{"B0421", "00:12:F3:00:04:21"}, {"C0815", "00:12:F3:00:08:15"}};
         for (int i = 0; i < 2; i++) {
             View row = list.getChildAt(i);
-            assertEquals(expected[i][0], text(row, R.id.largeText));
-            assertEquals("BlueLEVEL-2D", text(row, R.id.mediumText));
-            assertEquals(expected[i][1], text(row, R.id.smallText));
+            assertEquals(expected[i][0], AppDriver.text(row, R.id.largeText));
+            assertEquals("BlueLEVEL-2D", AppDriver.text(row, R.id.mediumText));
+            assertEquals(expected[i][1], AppDriver.text(row, R.id.smallText));
             ImageView icon = row.findViewById(R.id.image);
             assertEquals(R.drawable.device_icon_bluelevel_2d, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }

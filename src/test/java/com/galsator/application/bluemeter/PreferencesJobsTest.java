@@ -8,7 +8,6 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +31,6 @@ public class PreferencesJobsTest {
     private static void tapRow(ListView list, int position) {
         ListAdapter adapter = list.getAdapter();
         list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Taps the preference's row, as a finger on the screen does. */
@@ -81,7 +76,7 @@ public class PreferencesJobsTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < devices.getCount(); i++) {
             View row = devices.getAdapter().getView(i, null, devices);
-            rows.add(text(row, R.id.largeText) + " " + text(row, R.id.mediumText));
+            rows.add(AppDriver.text(row, R.id.largeText) + " " + AppDriver.text(row, R.id.mediumText));
         }
         assertEquals(Arrays.asList("B0421 BlueLEVEL-2D X", "B0421 BlueLEVEL-2D Y",
                 "C0815 BlueLEVEL-2D X", "C0815 BlueLEVEL-2D Y"), rows);

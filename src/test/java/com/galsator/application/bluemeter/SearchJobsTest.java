@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galsator.library.wybus.devices.DeviceDatabase;
 
@@ -30,11 +29,6 @@ public class SearchJobsTest {
     @After
     public void endApp() {
         AppDriver.endLast();
-    }
-
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void openSearch(AppDriver app) {
@@ -64,15 +58,15 @@ public class SearchJobsTest {
         assertEquals(3, list.getCount());
         for (int i = 0; i < 3; i++) {
             View row = list.getAdapter().getView(i, null, list);
-            assertEquals(expected[i][1], text(row, android.R.id.text1));
-            assertEquals(expected[i][0], text(row, android.R.id.text2));
+            assertEquals(expected[i][1], AppDriver.text(row, android.R.id.text1));
+            assertEquals(expected[i][0], AppDriver.text(row, android.R.id.text2));
             assertEquals(i < 2, row.findViewById(android.R.id.text1).isEnabled());
         }
     }
 
     private static int row(ListView list, String mac) {
         for (int i = 0; i < list.getCount(); i++) {
-            if (text(list.getAdapter().getView(i, null, list), android.R.id.text2).equals(mac)) {
+            if (AppDriver.text(list.getAdapter().getView(i, null, list), android.R.id.text2).equals(mac)) {
                 return i;
             }
         }
@@ -124,7 +118,7 @@ public class SearchJobsTest {
         assertNull(database.getSerialNumberFromMacAddress(AppDriver.UNSUPPORTED));
         ListView known = app.view(R.id.lv_knownDevices);
         assertEquals(1, known.getCount());
-        assertEquals("B0421", text(known.getChildAt(0), R.id.largeText));
-        assertEquals(AppDriver.LEVEL, text(known.getChildAt(0), R.id.smallText));
+        assertEquals("B0421", AppDriver.text(known.getChildAt(0), R.id.largeText));
+        assertEquals(AppDriver.LEVEL, AppDriver.text(known.getChildAt(0), R.id.smallText));
     }
 }
