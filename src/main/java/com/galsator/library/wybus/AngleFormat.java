@@ -122,12 +122,12 @@ public class AngleFormat extends NumberFormat {
 				} else {
 					d = Unit.convertTo(number, Unit.Degree);
 					// Rounding to whole seconds before the truncating formats run keeps values
-					// just below a whole second from losing one.
+					// just below a whole second from losing one. Minutes and seconds are taken
+					// from the positive whole-second count, so no remainder falls just below one.
+					final double wholeSeconds = Math.abs(Math.rint(d * 3600));
 					d = Math.rint(d * 3600) / (60 * 60); // Round to whole seconds
-					// Minutes are made positive, so the seconds derived from them are positive
-					// too.
-					final double minutes = Math.abs((d % 1.0d) * 60); // Modulo zum Rest holen
-					double seconds = (minutes % 1.0d) * 60;
+					final double minutes = Math.floor(wholeSeconds / 60) % 60;
+					double seconds = wholeSeconds % 60;
 					// Seconds snap to 5" or 2" steps; other modes keep whole seconds.
 					switch (mRoundingMode) {
 						case TwentyMicroMeter: {

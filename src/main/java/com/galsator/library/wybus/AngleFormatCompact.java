@@ -233,8 +233,10 @@ public class AngleFormatCompact extends NumberFormat {
 	    			double valueDeg = Unit.convertTo(value, Unit.Degree);
 	    			valueDeg *= 3600;
 	    			value = Math.rint(valueDeg)/3600.0;
-	    			minutes = Math.abs((value%1.0)*60.0);
-	    			double seconds = (minutes%1.0)*60.0;
+	    			// Minutes and seconds come from the positive whole-second count, so no
+	    			// remainder falls just below a whole second.
+	    			minutes = Math.floor(Math.abs(Math.rint(valueDeg))/60.0)%60.0;
+	    			double seconds = Math.abs(Math.rint(valueDeg))%60.0;
 	    			int degrees = (int)(value);
 	    			int minutes_int = ((int)minutes);
 	    			// Degrees print when nonzero, or when there are no minutes and the arc-second

@@ -1,5 +1,6 @@
 package com.galsator.application.bluemeter;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,6 +60,10 @@ public class PreferencesJobsTest {
         Intent next = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), next.getComponent().getClassName());
         PreferencesActivity screen = Robolectric.buildActivity(PreferencesActivity.class, next).setup().get();
+        // The bar shows the app's title and Up.
+        ActionBar bar = screen.getActionBar();
+        assertEquals(app.activity.getString(R.string.application_title), bar.getTitle().toString());
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         // Defaults as the app reads them, then each checkbox flips what it reads.
         assertTrue(PreferencesActivity.stayAwake());
@@ -94,5 +99,9 @@ public class PreferencesJobsTest {
             }
         }
         assertTrue(PreferencesActivity.checkToolTipMeasure(0x4));
+
+        // Up leaves the screen.
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
     }
 }

@@ -82,6 +82,8 @@ public class UnitFormatTest {
         // Rounded to whole minutes / seconds first.
         assertEquals("+10°30'", f(deg(10.4999), Degree_2D_2M));
         assertEquals("+12°34'45\"", f(sec(12 * 3600 + 34 * 60 + 45), Degree_2D_2M_2S));
+        // 0.0123 rad is 2537.07", 0°42'17": the second is not lost to a remainder of 16.999...
+        assertEquals("+00°42'17\"", f(0.0123, Degree_2D_2M_2S));
         // Whole parts are truncated.
         assertEquals("+1234'56\"", f(sec(1234 * 60 + 56.5), Degree_4M_2S));
         assertEquals("+123456\"", f(sec(123456.7), Degree_6S));
@@ -153,6 +155,7 @@ public class UnitFormatTest {
         assertEquals("30\"", Unit.formatCompactNoSign(sec(30), Degree_2D_2M_2S));
         assertEquals("0.5\"", Unit.formatCompactNoSign(sec(0.5), Degree_2D_2M_2S));
         assertEquals("1°", Unit.formatCompactNoSign(deg(1), Degree_2D_2M_2S));
+        assertEquals("42'17\"", Unit.formatCompactNoSign(0.0123, Degree_2D_2M_2S));
         assertEquals("0.2", Unit.formatCompactNoSign(Math.atan(0.0002), Millimeter_3_3));
         assertEquals("9.999", Unit.formatCompact(Double.NaN, Millimeter_3_3));
         assertEquals("-9.99", Unit.formatCompact(Double.NEGATIVE_INFINITY, Degree_2D_2M));
