@@ -27,6 +27,7 @@ public class AdapterSelectDisplayGraphic extends BaseAdapter {
         for (int i = 0; i < mImageIds.length; i++) {
             mImageIds[i] = ta.getResourceId(i, 0);
         }
+        ta.recycle();
     }
     //</editor-fold>
 

@@ -26,6 +26,7 @@ public class AdapterSelectDisplayUnit extends BaseAdapter {
         for (int i = 0; i < mDisplayUnits.length; i++) {
             mDisplayUnits[i] = ta.getResourceId(i, 0);
         }
+        ta.recycle();
     }
     //</editor-fold>
 

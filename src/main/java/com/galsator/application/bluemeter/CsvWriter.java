@@ -77,13 +77,14 @@ public class CsvWriter {
             sb.append(String.format("\"%f\"", values[row]));
         }
         try {
-            // Write errors are only printed; the line count still increases.
+            // Write errors are printed, and the lost line is not counted.
             mFileWriter.write(EOL);
             mFileWriter.write(sb.toString());
             mFileWriter.flush();
         }
         catch (IOException ioe) {
             ioe.printStackTrace();
+            return mLineCount;
         }
         return ++mLineCount;
     }

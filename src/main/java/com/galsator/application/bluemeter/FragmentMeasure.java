@@ -546,13 +546,14 @@ public class FragmentMeasure extends BaseFragment
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+			showToast(R.string.csv_file_error_toast);
 		}
 	}
 
 	private void storeValueToCsv()
 	{
 		// The file is created lazily on the first stored line. If creation failed the writer stays
-		// null and the line is dropped without a message.
+		// null and the line is dropped after createCsvFile's error toast.
 		if (mCsvWriter == null)
 		{
 			createCsvFile();
@@ -690,7 +691,7 @@ public class FragmentMeasure extends BaseFragment
 			getMainActivity().setRelativeZeroOffsetMode();
 			if (mRelativeZeroProgressDialog != null)
 			{
-				mRelativeZeroProgressDialog.hide();
+				mRelativeZeroProgressDialog.dismiss();
 				mRelativeZeroProgressDialog = null;
 				setDisplayZeroMode(ZERO_MODE_RELATIVE);
 			}

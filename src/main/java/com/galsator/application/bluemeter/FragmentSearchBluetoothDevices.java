@@ -46,7 +46,7 @@ public class FragmentSearchBluetoothDevices extends BaseFragment {
     private BluetoothDevicesSearcher mCallback;          // The activity that creates an instance of this fragment must
                                         // implement this interface in order to receive event callbacks.
 
-    private Boolean mIsDiscovering;
+    private Boolean mIsDiscovering = false; // also without an adapter, where nothing discovers
     private ProgressBar mProgressBar;
     private ListView mListViewFoundDevices;
     private LinkedList<BluetoothDevice> mDiscoveredDevices;
@@ -211,7 +211,9 @@ public class FragmentSearchBluetoothDevices extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getActivity().unregisterReceiver(mBluetoothBroadcastReceiver);
+        // Registered only when there is an adapter.
+        if (mBluetoothAdapter != null)
+            getActivity().unregisterReceiver(mBluetoothBroadcastReceiver);
     }
 
     @Override
@@ -278,9 +280,10 @@ public class FragmentSearchBluetoothDevices extends BaseFragment {
      */
 
     private void startDiscovery() {
-        // Runs only when the permission is granted. If Bluetooth is off, the activity is asked to
-        // enable it and is expected to call onBluetoothEnabled(true), which re-enters here.
-        if (checkPermissions()) {
+        // Runs only when there is an adapter and the permission is granted. If Bluetooth is off, the
+        // activity is asked to enable it and is expected to call onBluetoothEnabled(true), which
+        // re-enters here.
+        if (mBluetoothAdapter != null && checkPermissions()) {
             if (!mBluetoothAdapter.isEnabled()) {
                 mCallback.onEnableBluetoothRequest();
             } else if (!mIsDiscovering) {

@@ -249,11 +249,11 @@ public class PreferencesActivity extends PreferenceActivity
     public static boolean areAllShowcaseIntrosReset()
     {
         // True only when both local intro values and the library's manage-devices value equal
-        // DISABLE_SHOWCASE_INTRO and the tooltip mask is 0.
-        return (getShowcaseIntroMode() == DISABLE_SHOWCASE_INTRO &&
-                getShowcaseIntroDevice() == DISABLE_SHOWCASE_INTRO &&
+        // DEFAULT_SHOWCASE_INTRO and the tooltip mask is 0, as resetAllTutorials leaves them.
+        return (getShowcaseIntroMode() == DEFAULT_SHOWCASE_INTRO &&
+                getShowcaseIntroDevice() == DEFAULT_SHOWCASE_INTRO &&
                 getToolTipValueMeasure() == DEFAULT_TOOLTIP_VALUE &&
-                Preferences.getShowcaseIntroManageDevices() == DISABLE_SHOWCASE_INTRO);
+                Preferences.getShowcaseIntroManageDevices() == DEFAULT_SHOWCASE_INTRO);
     }
 
     public static void resetAllTutorials()

@@ -129,8 +129,9 @@ public class WyBusDevicePickerPreference extends DialogPreference
 		}
 		else
 		{
-			//if the user cancels the dialog, we must reset the selected device 
+			//if the user cancels the dialog, we must reset the selected device and its radio button
 			mSelectedDevice = getPersistedString("");
+			mAdapter.setRadioButtonIndex(mAdapter.getPositionByShortString(mSelectedDevice));
 		}
 		
 		setTitle();

@@ -270,7 +270,7 @@ class WyBusDeviceScanner extends AsyncTask<BluetoothDevice, Integer, Integer>
 			
 			mDeviceId = DEVICE_ID.getFromTransferMessageData(readIdResult, readDisplayUnitResult);
 			
-			log("Device ID: " + mDeviceId.toString());
+			log("Device ID: " + mDeviceId);
 			
 			//gathered enough information to decide if the device is supported
 			

@@ -108,10 +108,11 @@ public class AngleFormat extends NumberFormat {
 				if (Double.isInfinite(number) || Double.isNaN(number)) {
 					toAppendTo.append("9999.99\"");
 				} else {
-					// Minutes of arc with the whole part truncated. Taking abs keeps the seconds
-					// positive for negative angles. Example: 0.0125° = 0.75' gives 0'45".
-					d = Unit.convertTo(number, Unit.Degree) * 60; // 4 Ziffern
-					final double seconds = Math.abs((d % 1.0d) * 60);
+					// Minutes of arc, rounded to whole seconds, with the whole part truncated.
+					// Taking abs keeps the seconds positive for negative angles. Example: 0.0125°
+					// = 0.75' gives 0'45".
+					d = Math.rint(Unit.convertTo(number, Unit.Degree) * 3600) / 60; // 4 Ziffern
+					final double seconds = Math.abs(Math.rint(d * 60)) % 60;
 					toAppendTo.append(decimalFormat_4_0.format(d)).append("'").append(decimalFormat_2_0.format(seconds)).append("\"");
 				}
 				break;
@@ -124,23 +125,24 @@ public class AngleFormat extends NumberFormat {
 					// Rounding to whole seconds before the truncating formats run keeps values
 					// just below a whole second from losing one. Minutes and seconds are taken
 					// from the positive whole-second count, so no remainder falls just below one.
-					final double wholeSeconds = Math.abs(Math.rint(d * 3600));
-					d = Math.rint(d * 3600) / (60 * 60); // Round to whole seconds
-					final double minutes = Math.floor(wholeSeconds / 60) % 60;
-					double seconds = wholeSeconds % 60;
-					// Seconds snap to 5" or 2" steps; other modes keep whole seconds.
+					double wholeSeconds = Math.abs(Math.rint(d * 3600));
+					// The count snaps to 5" or 2" steps; other modes keep whole seconds. Snapping
+					// the whole count carries 60" into the minutes and degrees.
 					switch (mRoundingMode) {
 						case TwentyMicroMeter: {
-							seconds = this.roundToNearest(seconds, 5.0);
+							wholeSeconds = this.roundToNearest(wholeSeconds, 5.0);
 							break;
 						}
 						case TenMicroMeter: {
-							seconds = this.roundToNearest(seconds, 2.0);
+							wholeSeconds = this.roundToNearest(wholeSeconds, 2.0);
 							break;
 						}
 						default:
 							break;
 					}
+					d = Math.copySign(wholeSeconds, d) / (60 * 60); // Whole seconds, in degrees
+					final double minutes = Math.floor(wholeSeconds / 60) % 60;
+					final double seconds = wholeSeconds % 60;
 					toAppendTo.append(decimalFormat_2_0.format(d)).append("°").append(decimalFormat_2_0.format(minutes)).append("'").append(decimalFormat_2_0.format(seconds)).append("\"");
 				}
 				break;

@@ -86,7 +86,7 @@ public class AngleFormatCompact extends NumberFormat {
 		if (Double.isInfinite(value) || Double.isNaN(value)) {
 	    	switch (mDisplayUnit) {
     		case Millimeter_4_2:
-    			buffer.append("");
+    			buffer.append("9.99");
     			break;
     		case Millimeter_3_3:
     			buffer.append("9.999");
@@ -240,8 +240,8 @@ public class AngleFormatCompact extends NumberFormat {
 	    			int degrees = (int)(value);
 	    			int minutes_int = ((int)minutes);
 	    			// Degrees print when nonzero, or when there are no minutes and the arc-second
-	    			// count is under 0.1.
-	    			if ((degrees != 0) || (minutes_int == 0 && (valueDeg < 0.1))) {
+	    			// count is under 0.1 either way.
+	    			if ((degrees != 0) || (minutes_int == 0 && (Math.abs(valueDeg) < 0.1))) {
 	    				buffer.append(decimalFormat_2_0.format(degrees));
 	    				buffer.append("°");
 					}
@@ -249,23 +249,23 @@ public class AngleFormatCompact extends NumberFormat {
 	    				buffer.append(decimalFormat_2_0.format(minutes_int));
 	    				buffer.append("'");
 	    			}
-	    			if (seconds != 0) {
+	    			// Under one arc-second either way, the unrounded count is appended to one
+	    			// decimal instead of the whole seconds.
+	    			if (seconds != 0 && Math.abs(valueDeg) >= 1.0) {
 	    				buffer.append(decimalFormat_2_0.format(seconds));
 	    				buffer.append("\"");
 	    			}
-	    			// Whenever the unrounded arc-second count is below 1.0, it is appended to one
-	    			// decimal.
-	    			if (valueDeg < 1.0) {
+	    			if (Math.abs(valueDeg) < 1.0) {
 	    				buffer.append(decimalFormat_2_1.format(valueDeg));
 	    				buffer.append("\"");
 					}
 	    			break;
 	    		case Degree_4M_2S:
 	    			value = Unit.convertTo(value, Unit.Degree);
-	    			// The value is now in arc-minutes. The 4_0 format truncates it, and the
-	    			// remainder becomes seconds.
-	    			value *= 60;
-	    			seconds = Math.abs((value%1.0)*60.0);
+	    			// The value is now in arc-minutes, rounded to whole seconds. The 4_0 format
+	    			// truncates it, and the remainder becomes seconds.
+	    			value = Math.rint(value*3600)/60;
+	    			seconds = Math.abs(Math.rint(value*60))%60;
 	    			buffer.append(decimalFormat_4_0.format(value));
 	    			buffer.append("'");
 	    			if (seconds != 0) {

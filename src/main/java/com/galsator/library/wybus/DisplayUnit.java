@@ -37,8 +37,8 @@ public enum DisplayUnit {
 	
 	/**
 	 * Builds a preview from a fixed value given in the display unit. For example, 12.5791667
-	 * degrees is 12°34'45", 20.5822222 is 1234'56" and 34.2933333 is 123456". Units not listed,
-	 * such as ArtilleryPromille_3_2, preview an angle of 0.
+	 * degrees is 12°34'45", 20.5822222 is 1234'56", 34.2933333 is 123456" and 3.4293333 is
+	 * 12345.6". Units not listed, such as ArtilleryPromille_3_2, preview an angle of 0.
 	 */
 	public String getSampleString() {
 		double sampleAngle = 0.0;
@@ -66,7 +66,7 @@ public enum DisplayUnit {
 			sampleAngle = Unit.convertFrom(34.29333333333334, unit);
 			break;
 		case Degree_5_1S:
-			sampleAngle = Unit.convertFrom(34.29333333333334, unit);
+			sampleAngle = Unit.convertFrom(3.429333333333333, unit);
 			break;
 		default:
 			break;

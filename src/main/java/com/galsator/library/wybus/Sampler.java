@@ -13,9 +13,9 @@ import com.galsator.application.bluemeter.R;
 import com.galsator.library.wybus.devices.WyBusDevice;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -57,7 +57,8 @@ public class Sampler {
 
     private Notification mNotification;
 
-    private HashMap<WyBusDevice, ConnectedDevice> mConnectedDevices;
+    // Concurrent, so addDevice can store a device while the sampler thread iterates the map.
+    private ConcurrentHashMap<WyBusDevice, ConnectedDevice> mConnectedDevices;
 
     private TransferMessageHandler mTransferMessageHandler;
 
@@ -77,7 +78,7 @@ public class Sampler {
 
         mStatus = Status.Stopped;
 
-        mConnectedDevices = new HashMap<>();
+        mConnectedDevices = new ConcurrentHashMap<>();
 
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -95,7 +96,8 @@ public class Sampler {
         Done
     }
 
-    private final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor();
+    // Created by startRunnable and shut down by stopRunnable, so a stopped sampler keeps no thread.
+    private ScheduledExecutorService exec;
 
     private Future<?> future;
 
@@ -210,7 +212,7 @@ public class Sampler {
 
         @Override
         public void onMessageReveiced(TransferMessage transferMessage) {
-            log("" + mTrigger.toString());
+            log("" + mTrigger);
         }
     };
 
@@ -222,6 +224,7 @@ public class Sampler {
         log("Starting sampler timer");
         // No initial delay, then a run every 100 ms. Runs never overlap; an overrunning run delays
         // the next one.
+        exec = Executors.newSingleThreadScheduledExecutor();
         future = exec.scheduleAtFixedRate(runnable, 0, TIMER_INTERVALL_MS, TimeUnit.MILLISECONDS);
     }
 
@@ -232,6 +235,7 @@ public class Sampler {
         while (!future.isDone()) {
             Thread.yield();
         }
+        exec.shutdown();
     }
 
     public void setValuesToRead(Set<WyBusValueType> wyBusValueTypes) {
@@ -417,24 +421,29 @@ public class Sampler {
     }
 
     /**
-     * Null is ignored. The fall-through means every state ends by storing the device. Adding a
-     * device again replaces its entry and resets its counter and sequence numbers.
+     * Null is ignored. The fall-through means every state ends by storing the device, unless its
+     * connection fails. Adding a device again replaces its entry and resets its counter and
+     * sequence numbers.
      */
     public void addDevice(WyBusDevice wyBusDevice) {
         log("Adding device: " + wyBusDevice);
         if (wyBusDevice != null) {
             switch (mStatus) {
                 case Starting:
-                    // Wait for end of starting
-                    while (mStatus == Status.Starting) {
-                        Thread.yield();
+                    // Wait for end of starting. get() returns once the start task's work is done,
+                    // without the main thread, where onPostExecute runs.
+                    try {
+                        mAsyncStartTask.get();
+                    } catch (Exception e) {
                     }
                     // fall-through
                 case Running:
                     try {
-                        // A connect failure is ignored, and the device is still added.
+                        // A device that cannot be connected is reported and not added.
                         mWyPort.connectDevice(wyBusDevice, null);
                     } catch (IOException e) {
+                        mSamplerHandler.sendDeviceNotConnected(wyBusDevice);
+                        return;
                     }
                     // fall-through
                 case Stopped:

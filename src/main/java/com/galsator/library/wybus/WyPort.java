@@ -178,8 +178,10 @@ public abstract class WyPort
 			}
 		}
 		// This point is reached if the device is not connected or no connection matches. The
-		// message is dropped and the handler is not called.
+		// message is dropped and its handler, if any, is told that it timed out.
 		w("Cannot send message, device " + tfmToSend.getWyBusDevice().getShortString() + " not connected.");
+		if (mh != null)
+			mh.sendTransferMessageTimeout(tfmToSend);
 	}
 	
     /**

@@ -9,6 +9,7 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,16 +90,32 @@ public class PreferencesJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.spin(100);
         assertEquals("C0815X", PreferencesActivity.getDefaultDevice(MainActivity.DEVICE_A));
+        // Another row tapped, then Cancel: the stored device is the one marked when it opens again.
+        tap(screen, picker);
+        tapRow(picker.getDialog().findViewById(R.id.ListView1), 0);
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.spin(100);
+        tap(screen, picker);
+        devices = picker.getDialog().findViewById(R.id.ListView1);
+        View marked = devices.getAdapter().getView(2, null, devices);
+        assertTrue(((RadioButton) marked.findViewById(R.id.radioButton)).isChecked());
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.spin(100);
+        assertEquals("C0815X", PreferencesActivity.getDefaultDevice(MainActivity.DEVICE_A));
 
         // A dismissed tooltip comes back after the reset.
         PreferencesActivity.setToolTipFlag(0x4);
         assertFalse(PreferencesActivity.checkToolTipMeasure(0x4));
+        ShowcaseViewResetPreference reset = null;
         for (int i = 0; i < screen.getListView().getCount(); i++) {
             if (screen.getListView().getAdapter().getItem(i) instanceof ShowcaseViewResetPreference) {
+                reset = (ShowcaseViewResetPreference) screen.getListView().getAdapter().getItem(i);
                 tapRow(screen.getListView(), i);
             }
         }
         assertTrue(PreferencesActivity.checkToolTipMeasure(0x4));
+        // and the box shows that everything is reset
+        assertTrue(reset.isChecked());
 
         // Up leaves the screen.
         shadowOf(screen).clickMenuItem(android.R.id.home);

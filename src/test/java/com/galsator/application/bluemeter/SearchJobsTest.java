@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +63,17 @@ public class SearchJobsTest {
             assertEquals(expected[i][0], AppDriver.text(row, android.R.id.text2));
             assertEquals(i < 2, row.findViewById(android.R.id.text1).isEnabled());
         }
+    }
+
+    @Test
+    public void searchOnAPhoneWithoutBluetoothSaysSoAndGoesBack() {
+        AppDriver app = new AppDriver();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        openSearch(app);
+        assertEquals(app.activity.getString(R.string.error_no_bluetooth_adapter), ShadowToast.getTextOfLatestToast());
+        app.activity.onBackPressed();
+        app.spin(100);
+        assertTrue(app.shown() instanceof FragmentSelectKnownDevice);
     }
 
     private static int row(ListView list, String mac) {

@@ -10,16 +10,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,28 +32,37 @@ public class SamplerTest {
 
     private final List<Double> angles = new ArrayList<>();
     private final List<Double> temperatures = new ArrayList<>();
+    private final List<WyBusDevice> notConnected = new ArrayList<>();
+    private final BlockingQueue<TransferMessageHandler> handlers = new LinkedBlockingQueue<>();
+    private CountDownLatch connecting = new CountDownLatch(0);
+    private boolean failConnect;
     private WyBusDevice device;
     private TransferMessageHandler handler;
 
-    @Before
-    public void setUp() throws Exception {
-        device = WyBusDevice.getEmptyDeviceFromMacAddress("00:12:F3:00:04:21");
-        final BlockingQueue<TransferMessageHandler> handlers = new LinkedBlockingQueue<>();
-        // a port that connects at once and keeps the handler of the sampler's read requests
-        WyPort port = new WyPort(null) {
-            @Override
-            public void connectDevice(WyBusDevice d, AsyncTask t) {}
-
-            @Override
-            public synchronized void sendMessage(TransferMessage m, TransferMessageHandler h) {
-                handlers.offer(h);
+    // a port that connects when let, fails when told, and keeps the handler of the read requests
+    private final WyPort port = new WyPort(null) {
+        @Override
+        public void connectDevice(WyBusDevice d, AsyncTask t) throws IOException {
+            try {
+                connecting.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
+            if (failConnect) throw new IOException("down");
+        }
 
-            @Override
-            protected WyConnection getNewConnection() {
-                return null;
-            }
-        };
+        @Override
+        public synchronized void sendMessage(TransferMessage m, TransferMessageHandler h) {
+            handlers.offer(h);
+        }
+
+        @Override
+        protected WyConnection getNewConnection() {
+            return null;
+        }
+    };
+
+    private Sampler sampler() {
         Sampler sampler = new Sampler(RuntimeEnvironment.getApplication(), port, new SamplerHandler() {
             @Override
             public void onDisplayAngleReceived(WyBusValue v) {
@@ -59,17 +73,36 @@ public class SamplerTest {
             public void onTemperatureValueReceived(WyBusValue v) {
                 temperatures.add(v.getValue());
             }
+
+            @Override
+            public void onDeviceNotConnected(WyBusDevice d) {
+                notConnected.add(d);
+            }
         });
-        sampler.addDevice(device);
         sampler.setValuesToRead(EnumSet.of(WyBusValueType.DisplayAngle));
-        sampler.start();
+        return sampler;
+    }
+
+    /** Starts the sampler and returns the handler of its first read request. */
+    private TransferMessageHandler start(Sampler sampler, TriggerMode mode) throws InterruptedException {
+        sampler.start(mode, null);
         // the start result comes back on the main looper, then the sampler thread polls
-        for (int i = 0; handler == null && i < 1000; i++) {
+        TransferMessageHandler h = null;
+        for (int i = 0; h == null && i < 1000; i++) {
             shadowOf(getMainLooper()).idle();
-            handler = handlers.poll(10, TimeUnit.MILLISECONDS);
+            h = handlers.poll(10, TimeUnit.MILLISECONDS);
         }
-        assertNotNull(handler);
-        sampler.stop(); // no more polling; the answers below come from the test alone
+        assertNotNull(h);
+        sampler.stop(); // no more polling; answers come from the test alone
+        return h;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        device = WyBusDevice.getEmptyDeviceFromMacAddress("00:12:F3:00:04:21");
+        Sampler sampler = sampler();
+        sampler.addDevice(device);
+        handler = start(sampler, TriggerMode.NoTrigger);
     }
 
     /** An answer to a read request; the top nibble of data is the sequence number. */
@@ -101,5 +134,45 @@ public class SamplerTest {
         assertEquals(1, angles.size());
         assertEquals(1, temperatures.size());
         assertEquals(16.0, temperatures.get(0), 0);
+    }
+
+    @Test
+    public void triggeredReplyBeforeResetTriggerDeliversNoReading() throws Exception {
+        Sampler sampler = sampler();
+        sampler.addDevice(device);
+        handler = start(sampler, TriggerMode.OneShot);
+        answer(WyBusValueType.DisplayAngle, 0x10800000);
+        assertTrue(angles.isEmpty());
+    }
+
+    @Test
+    public void addDeviceWhileStartingDoesNotWaitForTheMainThread() throws Exception {
+        connecting = new CountDownLatch(1);
+        final Sampler sampler = sampler();
+        sampler.addDevice(device);
+        sampler.start();
+        // the main thread, where the start ends, is busy here
+        Thread adder = new Thread(() -> sampler.addDevice(device));
+        adder.start();
+        connecting.countDown();
+        adder.join(5000);
+        assertFalse(adder.isAlive());
+        shadowOf(getMainLooper()).idle();
+        sampler.stop();
+    }
+
+    @Test
+    public void deviceThatCannotConnectWhileRunningIsNotAdded() {
+        Sampler sampler = sampler();
+        sampler.start();
+        for (int i = 0; !sampler.isConnected() && i < 1000; i++) {
+            shadowOf(getMainLooper()).idle();
+        }
+        failConnect = true;
+        sampler.addDevice(device);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(sampler.isConnected(device));
+        assertEquals(Collections.singletonList(device), notConnected);
+        sampler.stop();
     }
 }

@@ -118,6 +118,8 @@ public class UnitFormatTest {
         assertEquals("+10.4\"", f(sec(10.37), Degree_5_1S, RoundingMode.OneMicroMeter));
         assertEquals("+12.0\"", f(sec(10.37), Degree_5_1S, RoundingMode.TwentyMicroMeter));
         assertEquals("+01°02'05\"", f(sec(3600 + 120 + 3), Degree_2D_2M_2S, RoundingMode.TwentyMicroMeter));
+        // 58" snaps to a whole minute, carried into minutes and degrees.
+        assertEquals("+01°00'00\"", f(sec(59 * 60 + 58), Degree_2D_2M_2S, RoundingMode.TwentyMicroMeter));
     }
 
     @Test
@@ -154,6 +156,8 @@ public class UnitFormatTest {
         // Step labels: no sign, units below a second get a decimal.
         assertEquals("30\"", Unit.formatCompactNoSign(sec(30), Degree_2D_2M_2S));
         assertEquals("0.5\"", Unit.formatCompactNoSign(sec(0.5), Degree_2D_2M_2S));
+        assertEquals("0.7\"", Unit.formatCompactNoSign(sec(0.7), Degree_2D_2M_2S));
+        assertEquals("-0.5\"", Unit.formatCompact(-sec(0.5), Degree_2D_2M_2S));
         assertEquals("1°", Unit.formatCompactNoSign(deg(1), Degree_2D_2M_2S));
         assertEquals("42'17\"", Unit.formatCompactNoSign(0.0123, Degree_2D_2M_2S));
         assertEquals("0.2", Unit.formatCompactNoSign(Math.atan(0.0002), Millimeter_3_3));

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -151,8 +152,21 @@ public class WyPortTest {
         } catch (IOException expected) {
         }
         assertTrue(port.getListOfConnectedDevices().isEmpty());
-        port.sendMessage(read(absent), handler);
+        TransferMessage dropped = read(absent);
+        port.sendMessage(dropped, handler);
         assertTrue(connections.get(0).queued.isEmpty());
+        // the handler learns that no answer will come
+        assertEquals(Collections.singletonList(dropped), timedOut);
+    }
+
+    @Test
+    public void sendMessageAndWaitForAnUnconnectedDeviceReturnsNull() throws InterruptedException {
+        final TransferMessage[] result = {read(absent)};
+        Thread caller = new Thread(() -> result[0] = port.sendMessageAndWait(result[0]));
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+        assertNull(result[0]);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class BubbleMotion implements Runnable {
         mRefreshExec = Executors.newSingleThreadScheduledExecutor();
     }
 
-    public void run() {
+    public synchronized void run() {
         double diff = mTargetPosition - mCurrentInterpolatedValue;
 
         double maxZoomValue = ZoomLevel.getMaxZoomValue();
@@ -69,6 +69,10 @@ public class BubbleMotion implements Runnable {
     }
 
     public void start() {
+        // stop() shuts the executor down, so a start after it takes a new one.
+        if (mRefreshExec.isShutdown()) {
+            mRefreshExec = Executors.newSingleThreadScheduledExecutor();
+        }
         // The first tick comes after FPS = 30 ms. Ticks then repeat every (int)(1000 / 30) = 33
         // ms.
         mRefreshExec.scheduleAtFixedRate(
@@ -82,15 +86,16 @@ public class BubbleMotion implements Runnable {
 
     public void stop() {
         try {
-            // Waits at most (int)(2000 / 30) = 66 ms. An interrupt ends the wait without being
-            // reported.
+            // No tick starts after shutdown. Waits at most (int)(2000 / 30) = 66 ms for a running
+            // one. An interrupt ends the wait without being reported.
+            mRefreshExec.shutdown();
             mRefreshExec.awaitTermination((int)(2 / (double)FPS * 1000), TimeUnit.MILLISECONDS);
         }
         catch(InterruptedException ex) {
         }
     }
 
-    public void setTargetPosition(double val) {
+    public synchronized void setTargetPosition(double val) {
         mValueMode = VALUE_NORMAL_NUMBER;
         if(Double.isNaN(val)) {
             mValueMode = VALUE_NOT_A_NUMBER;
@@ -132,7 +137,7 @@ public class BubbleMotion implements Runnable {
      * a value of 0.5 at zoom 2 gives 0.25, and a value of 3 gives 1.0. A zoom value of zero makes
      * the division yield NaN.
      */
-    public float getPosition() {
+    public synchronized float getPosition() {
         switch(mValueMode) {
             case VALUE_POS_INFINITE:
                 return 1.0f;
@@ -147,7 +152,7 @@ public class BubbleMotion implements Runnable {
     /**
      * In a special mode this reports the original non-finite input rather than the reset position.
      */
-    public double getInterpolatedValue() {
+    public synchronized double getInterpolatedValue() {
         switch(mValueMode) {
             case VALUE_NOT_A_NUMBER:
                 return Double.NaN;

@@ -65,8 +65,11 @@ public class DisplayFragment2DTarget extends DisplayFragment {
     }
 
     public void setValueX(double value) {
-        // X is only stored here. The view receives it together with Y on the next setValueY call.
+        // The view gets the whole array, so it keeps the latest Y along with X.
         mCurrentValues[0] = value;
+        if(mView2DTarget != null) {
+            mView2DTarget.setValues(mCurrentValues);
+        }
     }
 
     public boolean hasYAxis() {

@@ -291,8 +291,8 @@ public class ViewHorizon extends DisplayView {
         groundPath.setFillType(Path.FillType.EVEN_ODD);
 
         // If the horizon leaves through the left and right edges, the ground is the polygon below
-        // it. Otherwise it crosses the top and bottom, and the sign of xIncliation picks the left
-        // or right side as ground.
+        // it. Otherwise it crosses the top and bottom, through (w / 2, horizonOffset) as above,
+        // and the sign of xIncliation picks the left or right side as ground.
         if (Math.abs(yInclination) <= this.getHeight() / 2) {
             groundPath.moveTo(0, horizonOffset - yInclination);
             groundPath.lineTo(this.getWidth(), horizonOffset + yInclination);
@@ -302,16 +302,16 @@ public class ViewHorizon extends DisplayView {
         } else {
             if (xIncliation > 0) {
                 groundPath.moveTo(0, 0);
-                groundPath.lineTo(this.getWidth() / 2 - xIncliation, 0);
+                groundPath.lineTo(this.getWidth() / 2 - xIncliation * 2 * horizonOffset / this.getHeight(), 0);
 
-                groundPath.lineTo(this.getWidth() / 2 + xIncliation, this.getHeight());
+                groundPath.lineTo(this.getWidth() / 2 + xIncliation * 2 * (this.getHeight() - horizonOffset) / this.getHeight(), this.getHeight());
                 groundPath.lineTo(0, this.getHeight());
             } else {
-                groundPath.moveTo(this.getWidth() / 2 - xIncliation, 0);
+                groundPath.moveTo(this.getWidth() / 2 - xIncliation * 2 * horizonOffset / this.getHeight(), 0);
                 groundPath.lineTo(this.getWidth(), 0);
 
                 groundPath.lineTo(this.getWidth(), this.getHeight());
-                groundPath.lineTo(this.getWidth() / 2 + xIncliation, this.getHeight());
+                groundPath.lineTo(this.getWidth() / 2 + xIncliation * 2 * (this.getHeight() - horizonOffset) / this.getHeight(), this.getHeight());
             }
         }
         groundPath.close();

@@ -162,8 +162,8 @@ public class ViewNeedle extends DisplayView {
             // Draw step width text
             float scaleCenterX = centerX - (numberOfDivider - 1.5f) * dividerDistance;
             final String stepText = String.format("\u2206 %s", Unit.formatCompactNoSign(stepWidth));
-            float textWidth = PAINT_TEXT.measureText(stepText);
             PAINT_TEXT.setTextSize(height / 8);
+            float textWidth = PAINT_TEXT.measureText(stepText);
             canvas.drawText(stepText, scaleCenterX - textWidth / 2, height - height / 8, PAINT_TEXT);
         }
     }

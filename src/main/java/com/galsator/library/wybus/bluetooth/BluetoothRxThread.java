@@ -22,7 +22,8 @@ public class BluetoothRxThread extends Thread {
      * Written only by run(). Cleared on an IOException, which is the only way the loop ends.
      */
     private Boolean mKeepRunning;
-    private int mThreadState;
+    // Volatile, as quit() waits on another thread for run() to set it.
+    private volatile int mThreadState;
     private final InputStream mInStream;
     private final BluetoothConnection mBluetoothConnection;
     private byte checksum;
@@ -122,7 +123,7 @@ public class BluetoothRxThread extends Thread {
                     if (data == 0x7E) {
                         inBufferPointer = 0;
                         continue;
-                    } else if (tmpData == 0x0D) {
+                    } else if (data == 0x0D) {
                         // End of message
                         if (inBufferPointer == 0x0E) {
                             // just 14 chars allowed

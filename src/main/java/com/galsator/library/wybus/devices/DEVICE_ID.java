@@ -162,6 +162,9 @@ public enum DEVICE_ID
         DEVICE_ID    deviceId = getBaseDeviceByChipId(readId);
         short resolution;
         
+        // An unknown chip ID has no base device and gives null.
+        if (deviceId == null)
+            return null;
         switch (deviceId){
         case BlueLEVEL2D:
         case BlueLEVEL2DHP:

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.galsator.application.bluemeter.R;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -286,7 +287,8 @@ public class DeviceDatabase extends SQLiteOpenHelper
 
     // Read the entire asset into a local byte buffer.
     byte[] buffer = new byte[fileSize];
-    sqlScriptFile.read(buffer);
+    // readFully keeps reading until the buffer is full, as one read may return less.
+    new DataInputStream(sqlScriptFile).readFully(buffer);
     sqlScriptFile.close();
 
     // Convert the buffer into a string.

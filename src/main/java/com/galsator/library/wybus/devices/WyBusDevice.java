@@ -318,6 +318,13 @@ public abstract class WyBusDevice implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        // From the id alone, as equals compares it; subclasses that add the axis code stay
+        // consistent with it.
+        return (int) (mId ^ (mId >>> 32));
+    }
+
 
     /******************************************************************************
      * logging and interface Parcelable implementation

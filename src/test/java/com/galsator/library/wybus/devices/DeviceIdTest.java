@@ -58,6 +58,8 @@ public class DeviceIdTest {
     @Test
     public void unsharedChipIdIgnoresDisplayUnit() {
         assertEquals(BlueCUBE, getFromTransferMessageData(0x22, unit('S', 0x01)));
+        // An unknown chip ID gives no device rather than an exception.
+        assertNull(getFromTransferMessageData(0x26, unit('S', 0x01)));
     }
 
     @Test
