@@ -131,7 +131,7 @@ public class BluetoothConnection extends WyConnection {
                 }
             }
             logError("Bonding failed");
-            return false;
+            return true;
         } else {
             logInfo("already bonded");
             return true;
@@ -181,11 +181,9 @@ public class BluetoothConnection extends WyConnection {
                 logError(e.getMessage());
                 if (i == (CONNECTION_RETRYS - 1)) {
                     logError("Retry limit reached. Throwing an excpetion and exiting");
-                    mBluetoothSocket.close();
                     throw new IOException("Cannot connect to to bluetooth socket");
                 }
                 if (asyncTask != null && asyncTask.isCancelled()) {
-                    mBluetoothSocket.close();
                     throw new IOException("Cancelled upon request ");
                 }
 
