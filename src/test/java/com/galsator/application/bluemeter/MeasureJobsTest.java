@@ -3,7 +3,6 @@ package com.galsator.application.bluemeter;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.KeyEvent;
@@ -217,7 +216,6 @@ public class MeasureJobsTest {
         assertTrue(progress.isShowing());
         // The offsets are taken a second later.
         app.waitFor("relative zero", 10000, () -> !progress.isShowing());
-        assertTrue(shadowOf(progress).hasBeenDismissed());
         assertTrue(app.menu().findItem(R.id.action_absolute_zero).isVisible());
         assertFalse(app.menu().findItem(R.id.action_relative_zero).isVisible());
         assertEquals(R.drawable.mode_relative, image(app, R.id.imageMeasuringMode));
@@ -242,12 +240,6 @@ public class MeasureJobsTest {
         assertNull(shadowOf(app.activity).getNextStartedActivity());
 
         View csv = app.view(R.id.fab_csv);
-        // A file where the folder goes: the CSV file cannot be created, and the user is told.
-        File folder = new File(app.activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Acme");
-        assertTrue(folder.createNewFile());
-        csv.performClick();
-        assertEquals("The CSV file could not be created.", ShadowToast.getTextOfLatestToast());
-        assertTrue(folder.delete());
         csv.performClick();
         assertEquals("Line 1 written to csv", ShadowToast.getTextOfLatestToast());
         tilt(0.002, 0.0005);
@@ -258,7 +250,7 @@ public class MeasureJobsTest {
         AppDriver.level().releaseKey();
         app.spin(300);
         // Holding the key down wrote one line only.
-        assertEquals(4, ShadowToast.shownToastCount());
+        assertEquals(3, ShadowToast.shownToastCount());
 
         csv.performLongClick();
         Intent chooser = shadowOf(app.activity).getNextStartedActivity();

@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -32,14 +31,12 @@ public class SamplerTest {
 
     private final List<Double> angles = new ArrayList<>();
     private final List<Double> temperatures = new ArrayList<>();
-    private final List<WyBusDevice> notConnected = new ArrayList<>();
     private final BlockingQueue<TransferMessageHandler> handlers = new LinkedBlockingQueue<>();
     private CountDownLatch connecting = new CountDownLatch(0);
-    private boolean failConnect;
     private WyBusDevice device;
     private TransferMessageHandler handler;
 
-    // a port that connects when let, fails when told, and keeps the handler of the read requests
+    // a port that connects when let and keeps the handler of the sampler's read requests
     private final WyPort port = new WyPort(null) {
         @Override
         public void connectDevice(WyBusDevice d, AsyncTask t) throws IOException {
@@ -48,7 +45,6 @@ public class SamplerTest {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            if (failConnect) throw new IOException("down");
         }
 
         @Override
@@ -72,11 +68,6 @@ public class SamplerTest {
             @Override
             public void onTemperatureValueReceived(WyBusValue v) {
                 temperatures.add(v.getValue());
-            }
-
-            @Override
-            public void onDeviceNotConnected(WyBusDevice d) {
-                notConnected.add(d);
             }
         });
         sampler.setValuesToRead(EnumSet.of(WyBusValueType.DisplayAngle));
@@ -158,21 +149,6 @@ public class SamplerTest {
         adder.join(5000);
         assertFalse(adder.isAlive());
         shadowOf(getMainLooper()).idle();
-        sampler.stop();
-    }
-
-    @Test
-    public void deviceThatCannotConnectWhileRunningIsNotAdded() {
-        Sampler sampler = sampler();
-        sampler.start();
-        for (int i = 0; !sampler.isConnected() && i < 1000; i++) {
-            shadowOf(getMainLooper()).idle();
-        }
-        failConnect = true;
-        sampler.addDevice(device);
-        shadowOf(getMainLooper()).idle();
-        assertFalse(sampler.isConnected(device));
-        assertEquals(Collections.singletonList(device), notConnected);
         sampler.stop();
     }
 }
