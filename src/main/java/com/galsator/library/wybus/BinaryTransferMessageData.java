@@ -77,7 +77,7 @@ public class BinaryTransferMessageData {
 	public double convertDataToTemperature() {
 		// The mask drops the top nibble and bit 0. Shifting left 4 then sign-extends the 28-bit
 		// field, so the result is field/1000. For example, 0x3E80 (16000) gives 16.0.
-		return (double)((data & 0xffffffe) << 4)/16000.0;
+		return ((data & 0xffffffe) << 4)/16000.0;
 	}
 
 	

@@ -10,12 +10,12 @@ public class ConnectionMessage {
 	/**
 	 * 5 s expressed in nanoseconds.
 	 */
-	static final private long DEFUALT_TIMEOUT_NS = 5000L * 1000L * 1000L; // 5 seconds
+	static final private long DEFAULT_TIMEOUT_NS = 5000L * 1000L * 1000L; // 5 seconds
 	/**
 	 * Shared by all instances. A change applies only to messages set up afterwards, because setup
 	 * fixes the deadline.
 	 */
-	static private long mTimeout = DEFUALT_TIMEOUT_NS;
+	static private long mTimeout = DEFAULT_TIMEOUT_NS;
 	
 	
 	public ConnectionMessage(int messageNumber) {

@@ -169,7 +169,7 @@ public class Sampler {
         }
 
         @Override
-        public void onMessageReveiced(TransferMessage transferMessage) {
+        public void onMessageReceived(TransferMessage transferMessage) {
 
             ConnectedDevice connectedDevice = mConnectedDevices.get(transferMessage.getWyBusDevice());
 
@@ -211,7 +211,7 @@ public class Sampler {
         }
 
         @Override
-        public void onMessageReveiced(TransferMessage transferMessage) {
+        public void onMessageReceived(TransferMessage transferMessage) {
             log("" + mTrigger);
         }
     };

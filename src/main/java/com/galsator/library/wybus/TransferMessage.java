@@ -164,11 +164,11 @@ public class TransferMessage {
         String serialNumber = "";
         int sn = SerialNumber & 0x7FFFF;
         log("raw serial number: " + sn);
-        serialNumber += (char) ((sn / 10000) + ((int) 'A') - 1);
-        serialNumber += (char) ((sn / 1000) % 10 + ((int) '0'));
-        serialNumber += (char) (((sn / 100) % 10) + ((int) '0'));
-        serialNumber += (char) (((sn / 10) % 10) + ((int) '0'));
-        serialNumber += (char) (((sn / 1) % 10) + ((int) '0'));
+        serialNumber += (char) ((sn / 10000) + 'A' - 1);
+        serialNumber += (char) ((sn / 1000) % 10 + '0');
+        serialNumber += (char) (((sn / 100) % 10) + '0');
+        serialNumber += (char) (((sn / 10) % 10) + '0');
+        serialNumber += (char) (((sn / 1) % 10) + '0');
         log("serialNumber: " + serialNumber);
         return serialNumber;
     }
@@ -180,7 +180,7 @@ public class TransferMessage {
     public static int serialNumberToInteger(String serialNumber) {
         int sn = 0;
         log("serialNumber: " + serialNumber);
-        sn += (serialNumber.charAt(0) - (int) 'A' + 1) * 10000;
+        sn += (serialNumber.charAt(0) - 'A' + 1) * 10000;
         sn += (serialNumber.charAt(1) - '0') * 1000;
         sn += (serialNumber.charAt(2) - '0') * 100;
         sn += (serialNumber.charAt(3) - '0') * 10;
@@ -206,9 +206,7 @@ public class TransferMessage {
             return ANGLE_MASK_NEGATIVE_OVERRANGE;
         }
         else{
-            int integer;
-            integer = (int)(angle * (double)(0xFFFFFF + 1));
-            return integer;
+            return (int)(angle * (0xFFFFFF + 1));
         }
     }
 
@@ -230,7 +228,7 @@ public class TransferMessage {
         } else {
             integer &= 0xfffffffe;              // there is always a "0" on the LSB
             integer <<= 4;                      //shift to utilize the twos complement inclusive the sign
-            angle = ((double) integer / 268435456.0);
+            angle = (integer / 268435456.0);
         }
         return angle;
     }
@@ -266,8 +264,8 @@ public class TransferMessage {
         return wyBusValue;
     }
 
-    private static void log(String appendix){
-		Log.i("TransferMessage", appendix);
+    private static void log(String message){
+		Log.i("TransferMessage", message);
 	}
 
 

@@ -17,7 +17,7 @@ public abstract class TransferMessageHandler {
     }
 
 
-    public abstract void onMessageReveiced(TransferMessage transferMessage);
+    public abstract void onMessageReceived(TransferMessage transferMessage);
 
     public abstract void onMessageTimeout(TransferMessage transferMessage);
 
@@ -50,7 +50,7 @@ public abstract class TransferMessageHandler {
             switch (msg.what) {
                 case WHAT_MESSAGE_RECEIVED: {
                     preMessageHandling(transferMessage);
-                    onMessageReveiced(transferMessage);
+                    onMessageReceived(transferMessage);
                     postMessageHandling(transferMessage);
                     return true;
                 }

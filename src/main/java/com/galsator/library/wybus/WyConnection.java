@@ -99,7 +99,7 @@ public abstract class WyConnection {
     private ConnectionMessage obtainMessage(TransferMessage transferMessage,
                                             TransferMessageHandler messageHandler) {
 
-        ConnectionMessage freeFissageMessage;
+        ConnectionMessage freeConnectionMessage;
         // get the free message
         synchronized (mFreeMessages) {
             // we have to hold the method until the resource is free
@@ -114,7 +114,7 @@ public abstract class WyConnection {
                 }
             }
             // The pool is taken from the head, and recycled messages go to the tail.
-            freeFissageMessage = mFreeMessages.remove(0);
+            freeConnectionMessage = mFreeMessages.remove(0);
         }
 
         // when retrieving the message, add it to the pending messages,
@@ -122,28 +122,28 @@ public abstract class WyConnection {
         synchronized (mPendingMessages) {
             // The free-list lock is released before the pending lock is taken, so this method
             // never holds both locks at once.
-            mPendingMessages.add(freeFissageMessage);
+            mPendingMessages.add(freeConnectionMessage);
         }
-        freeFissageMessage.setup(transferMessage, messageHandler);
-        return freeFissageMessage;
+        freeConnectionMessage.setup(transferMessage, messageHandler);
+        return freeConnectionMessage;
 
     }
 
     /**
      * free a connection message and add it to the free list
      *
-     * @param fissageMessage the message to free
+     * @param connectionMessage the message to free
      */
-    private void recycleMessage(ConnectionMessage fissageMessage) {
+    private void recycleMessage(ConnectionMessage connectionMessage) {
         // when recycling the message, remove it from pending and
         // add it to free messages
         synchronized (mPendingMessages) {
-            mPendingMessages.remove(fissageMessage);
+            mPendingMessages.remove(connectionMessage);
             v("Pending messages: " + mPendingMessages.size());
         }
         synchronized (mFreeMessages) {
             // One message added wakes exactly one waiting obtainMessage caller.
-            mFreeMessages.add(fissageMessage);
+            mFreeMessages.add(connectionMessage);
 
             // a thread waiting for a free message can now continue
             mFreeMessages.notify();
@@ -158,9 +158,9 @@ public abstract class WyConnection {
      */
     public void sendMessage(TransferMessage messageToSend,
                             TransferMessageHandler messageReceiver) {
-        ConnectionMessage freshFissageMessage = obtainMessage(
+        ConnectionMessage freshConnectionMessage = obtainMessage(
                 messageToSend, messageReceiver);
-        queueMessage(freshFissageMessage);
+        queueMessage(freshConnectionMessage);
     }
 
     /**
@@ -189,18 +189,18 @@ public abstract class WyConnection {
                 if (msg.hasTimedOut(currentTime)) {
                     // The log line requires the message's transfer message and its device to be
                     // non-null.
-                    WyBusDevice deviceTimeout = msg.transferMessage
+                    WyBusDevice timedOutDevice = msg.transferMessage
                             .getWyBusDevice();
                     l("Message " + msg.messageNumber + " to "
-                            + deviceTimeout.getDeviceTypeName()
-                            + " " + deviceTimeout.getSerialNumber()
+                            + timedOutDevice.getDeviceTypeName()
+                            + " " + timedOutDevice.getSerialNumber()
                             + " has timed out");
                     timeoutMessages.add(msg);
                 }
             }
             while (timeoutMessages.size() > 0) {
-                ConnectionMessage msgTimeout = timeoutMessages.remove(0);
-                messageTimedOut(msgTimeout);
+                ConnectionMessage timedOutMessage = timeoutMessages.remove(0);
+                messageTimedOut(timedOutMessage);
             }
         }
     }

@@ -51,7 +51,7 @@ public abstract class WyPort
         }
         
         @Override
-        public void onMessageReveiced(TransferMessage transferMessage) 
+        public void onMessageReceived(TransferMessage transferMessage) 
         {
         	// release the block and return answer
             l("send and wait handler onMessageReceived() - waiting for lock");
@@ -186,21 +186,21 @@ public abstract class WyPort
 	
     /**
      * send a padding message to the device addressed, not containing any sensible data.
-     * @param tfmToSend device to send the padding message to
+     * @param deviceToWakeUp device to send the padding message to
      */
-	public synchronized void sendPaddingMessage(WyBusDevice tfmToSend)
+	public synchronized void sendPaddingMessage(WyBusDevice deviceToWakeUp)
 	{
 		// check for the device, if he is connected
-		for(WyBusDevice deviceId : mConnectedDevices)
+		for(WyBusDevice connectedDevice : mConnectedDevices)
 		{
-			if (deviceId.equals(tfmToSend) == true)
+			if (connectedDevice.equals(deviceToWakeUp) == true)
 			{
 				// send to the connection of its base device
 				for(WyConnection connection : mConnections)
 				{
-					if (connection.mBaseDevice.equals(tfmToSend.getBaseDevice()) == true)
+					if (connection.mBaseDevice.equals(deviceToWakeUp.getBaseDevice()) == true)
 					{
-						connection.sendPaddingMessage(tfmToSend);
+						connection.sendPaddingMessage(deviceToWakeUp);
 						return;
 					}
 				}

@@ -45,7 +45,7 @@ public class WyPortTest {
     };
 
     private final TransferMessageHandler handler = new TransferMessageHandler() {
-        public void onMessageReveiced(TransferMessage m) { received.add(m); }
+        public void onMessageReceived(TransferMessage m) { received.add(m); }
         public void onMessageTimeout(TransferMessage m) { timedOut.add(m); }
     };
 

@@ -31,8 +31,8 @@ public class BluetoothConnection extends WyConnection {
      * byte.
      */
     public static final int BLUETOOTH_MESSAGE_LENGTH = 25;
-    private static final int MS_DELAY_BETWEEN_RETRYS = 500;
-    private static final int CONNECTION_RETRYS = 10;
+    private static final int MS_DELAY_BETWEEN_RETRIES = 500;
+    private static final int CONNECTION_RETRIES = 10;
     /**
      * The standard Serial Port Profile service UUID.
      */
@@ -172,14 +172,14 @@ public class BluetoothConnection extends WyConnection {
         logInfo("Connecting to socket");
         // At most 10 attempts with 500 ms between them, which is about 4.5 s of waiting. The last
         // failure throws instead of sleeping.
-        for (int i = 0; i < CONNECTION_RETRYS; i++) {
+        for (int i = 0; i < CONNECTION_RETRIES; i++) {
             try {
                 mBluetoothSocket.connect();
                 break;
             } catch (IOException e) {
-                logInfo("Could not connect to socket [" + i + "/" + CONNECTION_RETRYS + "]");
+                logInfo("Could not connect to socket [" + i + "/" + CONNECTION_RETRIES + "]");
                 logError(e.getMessage());
-                if (i == (CONNECTION_RETRYS - 1)) {
+                if (i == (CONNECTION_RETRIES - 1)) {
                     logError("Retry limit reached. Throwing an excpetion and exiting");
                     throw new IOException("Cannot connect to to bluetooth socket");
                 }
@@ -188,7 +188,7 @@ public class BluetoothConnection extends WyConnection {
                 }
 
                 try {
-                    Thread.sleep(MS_DELAY_BETWEEN_RETRYS);
+                    Thread.sleep(MS_DELAY_BETWEEN_RETRIES);
                 } catch (InterruptedException ignored) {
                 }
             }

@@ -63,7 +63,6 @@ public class BluetoothRxThread extends Thread {
         int inBufferPointer = 0;
         final byte[] inBuffer = new byte[BluetoothConnection.BLUETOOTH_MESSAGE_LENGTH];
         boolean shortMessageZapperPressed = false;
-        IOException ioException;
 
         mThreadState = THREAD_STARTED;
         mKeepRunning = true;
@@ -76,12 +75,12 @@ public class BluetoothRxThread extends Thread {
             try {
                 // Blocks until a byte arrives. Closing the socket makes it throw, and that ends
                 // the loop.
-                int tmpData = mInStream.read();
+                int readValue = mInStream.read();
                 if (!App.isUsingShortMessageFormat()) {
                     // Normal Length
-                    if (tmpData != -1) {
+                    if (readValue != -1) {
                         // Clear bits 4 to 6 of the received byte
-                        data = (byte) ((tmpData) & 0xFF & (~(7 << 4)));
+                        data = (byte) ((readValue) & 0xFF & (~(7 << 4)));
                         // A start byte drops any partial frame. Bytes beyond 25 are ignored until
                         // the next start byte.
                         if (data == BluetoothConnection.RADIO_TILDE) {
@@ -98,7 +97,7 @@ public class BluetoothRxThread extends Thread {
                                 for (int i = 0; i < 12; i++) {
                                     // Pairs of low nibbles form one byte. For example, characters
                                     // 0x03 and 0x0A give 0x3A. Characters 0 to 23 form 12 bytes.
-                                    inMessage[i] = (byte) ((byte) ((inBuffer[i * 2] << 4)) & 0xF0 | ((byte) inBuffer[i * 2 + 1] & 0x0F));
+                                    inMessage[i] = (byte) ((byte) ((inBuffer[i * 2] << 4)) & 0xF0 | (inBuffer[i * 2 + 1] & 0x0F));
                                 }
                                 // check Checksum
                                 resetChecksum();
@@ -118,7 +117,7 @@ public class BluetoothRxThread extends Thread {
                 } else {
                     // Parity bit removed. A read of -1 becomes 0x7F, which is not hex, so it
                     // clears the buffer.
-                    data = (byte) (tmpData & 0x7F);
+                    data = (byte) (readValue & 0x7F);
                     // Short Length
                     if (data == 0x7E) {
                         inBufferPointer = 0;
@@ -159,8 +158,7 @@ public class BluetoothRxThread extends Thread {
             } catch (IOException e) {
                 // Ends the thread. run() then sets the state to THREAD_STOPPED, which quit waits
                 // for.
-                ioException = e;
-                logError(ioException.getMessage());
+                logError(e.getMessage());
                 mKeepRunning = false;
                 mThreadState = THREAD_EXITING;
                 continue;

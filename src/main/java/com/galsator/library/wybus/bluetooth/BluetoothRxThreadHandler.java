@@ -22,9 +22,9 @@ abstract class BluetoothRxThreadHandler {
 
             switch (msg.what) {
                 case ON_MESSAGE_RECEIVED: {
-                    CallbackObject cbo = (CallbackObject) msg.obj;
+                    CallbackObject callbackObject = (CallbackObject) msg.obj;
                     // Unpacks the payload and the zapper flag packed by sendMessageReceived.
-                    BluetoothRxThreadHandler.this.onMessageReceived(cbo.incomingMessage,cbo.forceZapperPressed);
+                    BluetoothRxThreadHandler.this.onMessageReceived(callbackObject.incomingMessage,callbackObject.forceZapperPressed);
                     break;
                 }
                 case ON_CONNECTION_LOST: {
@@ -76,9 +76,9 @@ abstract class BluetoothRxThreadHandler {
         public byte[] incomingMessage;
         public boolean forceZapperPressed;  // during short message mode
 
-        public CallbackObject(byte[] msg, boolean forceZapper) {
-            incomingMessage = msg;
-            forceZapperPressed = forceZapper;
+        public CallbackObject(byte[] incomingMessage, boolean forceZapperPressed) {
+            this.incomingMessage = incomingMessage;
+            this.forceZapperPressed = forceZapperPressed;
         }
     }
 

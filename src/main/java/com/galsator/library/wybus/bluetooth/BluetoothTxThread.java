@@ -21,7 +21,7 @@ public class BluetoothTxThread {
 	/**
 	 * Number of consecutive write failures tolerated before the connection is reported lost.
 	 */
-	private static final int MAX_IO_EXCPETIONS_TO_ABORT = 20;
+	private static final int MAX_IO_EXCEPTIONS_TO_ABORT = 20;
 
 	private final BluetoothConnection	mBluetoothConnection;
 	private final BufferedOutputStream	mOutStream;
@@ -46,7 +46,7 @@ public class BluetoothTxThread {
 	public void sendMessage( ConnectionMessage message ) {
 		// Once the limit is reached every message is dropped, since only a successful write resets
 		// the count.
-		if ( mIoExceptionsCount >= MAX_IO_EXCPETIONS_TO_ABORT ) {
+		if ( mIoExceptionsCount >= MAX_IO_EXCEPTIONS_TO_ABORT ) {
 			e( "Discarding message ( connection lost )" );
 			return;
 		}
@@ -72,7 +72,7 @@ public class BluetoothTxThread {
 				mIoExceptionsCount++;
 
 				// Fires only once, because later calls return early above.
-				if ( mIoExceptionsCount >= MAX_IO_EXCPETIONS_TO_ABORT ) {
+				if ( mIoExceptionsCount >= MAX_IO_EXCEPTIONS_TO_ABORT ) {
 					e( "Connection lost, sending connection lost event." );
 					mBluetoothConnection.connectionLost();
 				}
@@ -87,8 +87,8 @@ public class BluetoothTxThread {
 		synchronized ( mOutStream ) {
 			try {
 				// @formatter:off
-				int mesageNumber			= 0;
-				int mesageSource			= 0;
+				int messageNumber			= 0;
+				int messageSource			= 0;
 				int messageTime				= 0;
 				int messageInfo				= 0;
 
@@ -99,7 +99,7 @@ public class BluetoothTxThread {
 				// @formatter:on
 
 				byte[] buffer =
-						getRadioMessage(mesageNumber, mesageSource, messageTime, messageInfo, address, subaddress, opCode, subOpCode);
+						getRadioMessage(messageNumber, messageSource, messageTime, messageInfo, address, subaddress, opCode, subOpCode);
 
 				mOutStream.write( buffer );
 				mOutStream.flush();
@@ -124,11 +124,11 @@ public class BluetoothTxThread {
 	/**
 	 * Maps 0..9 to '0'..'9' and 10..15 to 'A'..'F'. Anything above 15 becomes '~'.
 	 */
-	private byte hexToAscii( byte _uInt ) {
-		if ( _uInt <= 9 ) {
-			return (byte) ( (byte) ( (byte) '0' + _uInt ) );
-		} else if ( _uInt <= 15 ) {
-			return (byte) ( (byte) ( (byte) 'A' + _uInt - 10 ) );
+	private byte hexToAscii( byte nibble ) {
+		if ( nibble <= 9 ) {
+			return (byte) ( (byte) '0' + nibble );
+		} else if ( nibble <= 15 ) {
+			return (byte) ( (byte) 'A' + nibble - 10 );
 		} else {
 			return (byte) '~';
 		}
@@ -190,12 +190,12 @@ public class BluetoothTxThread {
 			
 			// Payload bytes are raw nibbles 0..15, so they never collide with the 0x8A and 0x8B
 			// markers.
-			radioMessage[index++]	= (byte) 0x8A;
-			radioMessage[index++]	= (byte) 0x8A;
-			radioMessage[index++]	= (byte) 0x8A;
-			radioMessage[index++]	= (byte) 0x8A;
-			radioMessage[index++]	= (byte) 0x8A;
-			radioMessage[index++]	= (byte) 0x8A;
+			radioMessage[index++]	= BluetoothConnection.RADIO_TILDE;
+			radioMessage[index++]	= BluetoothConnection.RADIO_TILDE;
+			radioMessage[index++]	= BluetoothConnection.RADIO_TILDE;
+			radioMessage[index++]	= BluetoothConnection.RADIO_TILDE;
+			radioMessage[index++]	= BluetoothConnection.RADIO_TILDE;
+			radioMessage[index++]	= BluetoothConnection.RADIO_TILDE;
 			radioMessage[index++]	= addChecksum( ( msgNr 		>> 4 ) 	& 0x0F );
 			radioMessage[index++]	= addChecksum( ( msgNr 				& 0x0F ) );
 			radioMessage[index++]	= addChecksum( ( msgSrc 	>> 4 ) 	& 0x0F );
@@ -220,13 +220,13 @@ public class BluetoothTxThread {
 			radioMessage[index++]	= addChecksum( ( data 		>> 0 ) 	& 0x0F );
 			radioMessage[index++]	= (byte) ( ( getChecksum() >> 4 )  	& 0x0F );
 			radioMessage[index++] 	= (byte) ( getChecksum()  			& 0x0F );
-			radioMessage[index++] 	= (byte) 0x8B;		
+			radioMessage[index++] 	= BluetoothConnection.RADIO_EOM;		
 			// @formatter:on
 			radioBytes = radioMessage;
-			if ( data != 0x55AA55AA ) {
+			if ( data != SubOpCode.Padding.getIntegerValue() ) {
 				StringBuilder sb = new StringBuilder();
-				for ( byte _byte : radioMessage )
-					sb.append( String.format( "%02X ", _byte ) );
+				for ( byte frameByte : radioMessage )
+					sb.append( String.format( "%02X ", frameByte ) );
 				v( "-> " + sb.toString() );
 			} else {
 				v( "padding message" );

@@ -8,9 +8,9 @@ public class WylerBluetoothDevice {
 
 	public static boolean isWylerDevice( BluetoothDevice device ) {
 		boolean isWyler = false;
-		for ( String mac : mWylerMacAddressPrefixes ) {
+		for ( String macPrefix : mWylerMacAddressPrefixes ) {
 			// Matches a prefix anywhere in the address string, not only at its start.
-			if ( device.getAddress().contains( mac ) ) {
+			if ( device.getAddress().contains( macPrefix ) ) {
 				isWyler = true;
 				break;
 			}

@@ -72,7 +72,7 @@ public class BluetoothFrameTest {
 
     private final TransferMessageHandler handler = new TransferMessageHandler() {
         @Override
-        public void onMessageReveiced(TransferMessage m) {
+        public void onMessageReceived(TransferMessage m) {
             answered.add(m);
             answers.add(m.getIncomingData());
         }
