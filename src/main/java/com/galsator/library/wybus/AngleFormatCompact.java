@@ -67,7 +67,7 @@ public class AngleFormatCompact extends NumberFormat {
 	{
 	   // Snaps to a multiple of nearTo using half-up Math.round, e.g. 1.237 with 0.005 gives
 	   // 247.4, which rounds to 247 and yields 1.235.
-	   return (double)(Math.round(value / nearTo))* nearTo;
+	   return Math.round(value / nearTo)* nearTo;
 	}
 	
 	@Override
@@ -229,19 +229,19 @@ public class AngleFormatCompact extends NumberFormat {
 					}
 	    			break;
 	    		case Degree_2D_2M_2S:
-	    			// From here on valueDeg holds unrounded arc-seconds, not degrees.
-	    			double valueDeg = Unit.convertTo(value, Unit.Degree);
-	    			valueDeg *= 3600;
-	    			value = Math.rint(valueDeg)/3600.0;
+	    			// arcSeconds starts in degrees; after the *= 3600 it holds unrounded arc-seconds.
+	    			double arcSeconds = Unit.convertTo(value, Unit.Degree);
+	    			arcSeconds *= 3600;
+	    			value = Math.rint(arcSeconds)/3600.0;
 	    			// Minutes and seconds come from the positive whole-second count, so no
 	    			// remainder falls just below a whole second.
-	    			minutes = Math.floor(Math.abs(Math.rint(valueDeg))/60.0)%60.0;
-	    			double seconds = Math.abs(Math.rint(valueDeg))%60.0;
+	    			minutes = Math.floor(Math.abs(Math.rint(arcSeconds))/60.0)%60.0;
+	    			double seconds = Math.abs(Math.rint(arcSeconds))%60.0;
 	    			int degrees = (int)(value);
 	    			int minutes_int = ((int)minutes);
 	    			// Degrees print when nonzero, or when there are no minutes and the arc-second
 	    			// count is under 0.1 either way.
-	    			if ((degrees != 0) || (minutes_int == 0 && (Math.abs(valueDeg) < 0.1))) {
+	    			if ((degrees != 0) || (minutes_int == 0 && (Math.abs(arcSeconds) < 0.1))) {
 	    				buffer.append(decimalFormat_2_0.format(degrees));
 	    				buffer.append("°");
 					}
@@ -251,12 +251,12 @@ public class AngleFormatCompact extends NumberFormat {
 	    			}
 	    			// Under one arc-second either way, the unrounded count is appended to one
 	    			// decimal instead of the whole seconds.
-	    			if (seconds != 0 && Math.abs(valueDeg) >= 1.0) {
+	    			if (seconds != 0 && Math.abs(arcSeconds) >= 1.0) {
 	    				buffer.append(decimalFormat_2_0.format(seconds));
 	    				buffer.append("\"");
 	    			}
-	    			if (Math.abs(valueDeg) < 1.0) {
-	    				buffer.append(decimalFormat_2_1.format(valueDeg));
+	    			if (Math.abs(arcSeconds) < 1.0) {
+	    				buffer.append(decimalFormat_2_1.format(arcSeconds));
 	    				buffer.append("\"");
 					}
 	    			break;

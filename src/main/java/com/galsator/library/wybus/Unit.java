@@ -33,7 +33,7 @@ public enum Unit {
 	private static final String appendixUm = " \u03bcm/m";
 	private static final String appendixInch10Inch = "\"/10\"";
 	private static final String appendixInch12Inch = "\"/12\"";
-	private static final String appedixMilliRad = " mRad";
+	private static final String appendixMilliRad = " mRad";
 	private static final String appendixRad = " Rad";
 	private static final String appendixDeg = " Deg";
 	private static final String appendixArtilleryPromille = " A\u2030";
@@ -67,7 +67,7 @@ public enum Unit {
 			case InchPro10Inch: return appendixInch10Inch;
 			case InchPro12Inch: return appendixInch12Inch;
 			case Rad: return appendixRad;
-			case MilliRad: return appedixMilliRad;
+			case MilliRad: return appendixMilliRad;
 			case Degree: return appendixDeg;
 			case ArtilleryPromille: return appendixArtilleryPromille;
 			case Promille: return appendixPromille;
@@ -81,9 +81,9 @@ public enum Unit {
 	 * ArtilleryPromille maps pi to 3200, and GON maps pi/2 to 100. Rad returns the argument
 	 * unchanged, even null; every other unit unboxes it and throws on null.
 	 */
-	public static Double convertTo(Double angle, Unit convertTo){
+	public static Double convertTo(Double angle, Unit targetUnit){
 
-		switch (convertTo){
+		switch (targetUnit){
 			case MillimeterProMeter: {
                 angle = 1000 * Math.tan(angle);
                 break;
@@ -138,9 +138,9 @@ public enum Unit {
 	 * which undoes the tan scaling. MilliRad, ArtilleryPromille, Promille and GON are not handled
 	 * and give NaN.
 	 */
-	public static Double convertFrom(Double angle, Unit convertFrom){
+	public static Double convertFrom(Double angle, Unit sourceUnit){
 
-		switch (convertFrom){
+		switch (sourceUnit){
 			case MillimeterProMeter: {
                 angle = Math.atan2(angle, 1000);
                 break;

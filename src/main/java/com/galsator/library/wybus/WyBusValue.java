@@ -10,7 +10,7 @@ import com.galsator.library.wybus.devices.WyBusDevice;
 public class WyBusValue {
 
     private WyBusDevice mWyBusDevice;
-    private long mRecpeptionNanoTime;
+    private long mReceptionNanoTime;
     private double mValue;
     private WyBusValueType mValueType;
     private boolean mKeyPressed;
@@ -19,7 +19,7 @@ public class WyBusValue {
         mWyBusDevice = wyBusDevice;
         mValueType = valueType;
         mValue = value;
-        mRecpeptionNanoTime = receptionNanoTime;
+        mReceptionNanoTime = receptionNanoTime;
         mKeyPressed = keyPressed;
     }
 
@@ -36,7 +36,7 @@ public class WyBusValue {
     }
 
     public long getReceptionTimeNanoSeconds() {
-        return mRecpeptionNanoTime;
+        return mReceptionNanoTime;
     }
 
     public boolean getKeyPressed() {

@@ -143,7 +143,7 @@ public class WyBusDeviceAdapter extends BaseAdapter {
 
     @Override
     @SuppressWarnings("deprecation")
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // Layouts are inflated only for new views. A recycled view keeps its layout and its delete
         // listener, and is only rebound below.
         if (view == null) {
@@ -170,12 +170,12 @@ public class WyBusDeviceAdapter extends BaseAdapter {
         }
 
         // Recorded before binding so getId(view) resolves the row whose delete button was clicked.
-        mViewToId.put(view,getItemId(i));
+        mViewToId.put(view,getItemId(position));
 
-        WyBusDevice wyBusDevice = (WyBusDevice) getItem(i);
+        WyBusDevice wyBusDevice = (WyBusDevice) getItem(position);
 
         // Each style's layout may lack some of these views, hence the null checks.
-        ImageView imageView = (ImageView) view.findViewById(android.support.design.R.id.image);
+        ImageView imageView = (ImageView) view.findViewById(R.id.image);
         if (imageView != null) {
             imageView.setImageResource(wyBusDevice.getDeviceId().getIconRessourceID());
         }
@@ -201,7 +201,7 @@ public class WyBusDeviceAdapter extends BaseAdapter {
 
         RadioButton radioButton = (RadioButton) view.findViewById(R.id.radioButton);
         if (radioButton != null) {
-            radioButton.setChecked(mRadioButtonIndex == i);
+            radioButton.setChecked(mRadioButtonIndex == position);
         }
 
         return view;

@@ -11,13 +11,13 @@ public class BlueCUBE extends WyBusDevice {
 		// Sub-address 1..3 selects the X, Y or Z axis. Other values leave mDeviceCode as the
 		// superclass set it, which names show as "?".
 		switch ( subAddress ) {
-		case 1:
+		case AXIS_X:
 			mDeviceCode = DEVICE_CODE.BlueCUBE_X;
 			break;
-		case 2:
+		case AXIS_Y:
 			mDeviceCode = DEVICE_CODE.BlueCUBE_Y;
 			break;
-		case 3:
+		case AXIS_Z:
 			mDeviceCode = DEVICE_CODE.BlueCUBE_Z;
 			break;
 		}
@@ -72,21 +72,21 @@ public class BlueCUBE extends WyBusDevice {
 
 	@Override
 	public String getShortString() {
-		String getShortString = "";
+		String shortString = "";
 		switch ( mDeviceCode ) {
 		case BlueCUBE_X:
-			getShortString = this.getSerialNumber() + "X";
+			shortString = this.getSerialNumber() + "X";
 			break;
 		case BlueCUBE_Y:
-			getShortString = this.getSerialNumber() + "Y";
+			shortString = this.getSerialNumber() + "Y";
 			break;
 		case BlueCUBE_Z:
-			getShortString = this.getSerialNumber() + "Z";
+			shortString = this.getSerialNumber() + "Z";
 			break;
 		default:
-			getShortString = this.getSerialNumber() + "?";
+			shortString = this.getSerialNumber() + "?";
 			break;
 		}
-		return getShortString;
+		return shortString;
 	}
 }

@@ -37,7 +37,7 @@ public class BlueLEVEL extends WyBusDevice {
 	 * @see com.galsator.library.wybus.devices.WyBusDevice#hasSiblingDevice(int)
 	 */
 	@Override
-	public boolean hasSiblingDevice( int address ) {
+	public boolean hasSiblingDevice( int subAddress ) {
 		return false;
 	}
 

@@ -9,7 +9,7 @@ public class BlueLEVEL2D extends WyBusDevice {
 		super( id, address, 2 );
 
 		// Sub-address 1 is X. Every other value, including 0, becomes Y.
-		if ( subAddress == 1 ) {
+		if ( subAddress == AXIS_X ) {
 			mDeviceCode = DEVICE_CODE.BlueLEVEL2D_X;
 		} else {
 			mDeviceCode = DEVICE_CODE.BlueLEVEL2D_Y;

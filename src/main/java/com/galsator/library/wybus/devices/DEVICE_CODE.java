@@ -42,11 +42,11 @@ public enum DEVICE_CODE {
 	/**
 	 * Unlisted numbers such as 19, 21, 23, 25 or negatives return null, which callers must handle.
 	 */
-	public static DEVICE_CODE getFromNumber( int DeviceCode ) {
+	public static DEVICE_CODE getFromNumber( int deviceCode ) {
 
 		DEVICE_CODE result = null;
 
-		switch ( DeviceCode ) {
+		switch ( deviceCode ) {
 		case 0:
 			result = None;
 			break;

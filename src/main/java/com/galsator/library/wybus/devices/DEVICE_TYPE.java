@@ -21,9 +21,9 @@ public enum DEVICE_TYPE
   /**
    * This is an instance method. Numbers other than 1 to 3 return null.
    */
-  public DEVICE_TYPE getFromNumber(int DeviceType)
+  public DEVICE_TYPE getFromNumber(int deviceType)
   {
-    switch (DeviceType)
+    switch (deviceType)
     {
     case 1:
       return DEVICE_TYPE.Wyler;

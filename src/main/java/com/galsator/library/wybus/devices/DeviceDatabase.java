@@ -236,23 +236,23 @@ public class DeviceDatabase extends SQLiteOpenHelper
   public List<WyBusDevice> getDirectlyConnectableBaseDevices()
   {
       // Keeps the first device for each getId() value, in list order.
-      List<WyBusDevice> dcbd = new LinkedList<WyBusDevice>();
+      List<WyBusDevice> baseDevices = new LinkedList<WyBusDevice>();
       boolean baseDeviceAlreadyInList;
       
       for (WyBusDevice addMe : mDirectlyConnectableDevices){
           baseDeviceAlreadyInList = false;
-          for (WyBusDevice baseDevice : dcbd){
+          for (WyBusDevice baseDevice : baseDevices){
               if (addMe.getId() == baseDevice.getId()){
                   baseDeviceAlreadyInList = true;
                   break;
               }
           }
           if (false == baseDeviceAlreadyInList){
-              dcbd.add(addMe);
+              baseDevices.add(addMe);
           }
       }
       
-      return dcbd;
+      return baseDevices;
   }
   
   /**
@@ -362,17 +362,17 @@ public class DeviceDatabase extends SQLiteOpenHelper
     Cursor c = mDatabase.query(TABLE_DEVICES,
         new String[] { COLUMN_SERIAL_NUMBER }, COLUMN_ID + "==" + _id,
         null, null, null, null);
-    String r = null;
+    String serialNumber = null;
     if (c.moveToFirst())
     {
-      r = c.getString(0);
+      serialNumber = c.getString(0);
     }
     else
     {
       logWarning("Could not find serial number for _id " + _id);
     }
     c.close();
-    return r;
+    return serialNumber;
   }
 
   /**
@@ -432,12 +432,12 @@ public class DeviceDatabase extends SQLiteOpenHelper
   {
     Cursor c = mDatabase
         .rawQuery(String.format("select %s from %s where %s=='%s';", COLUMN_DB_ID, TABLE_DEVICES, COLUMN_ID, _id), null);
-    int chipID = -1;
+    int dbId = -1;
     if (c.moveToFirst()){
-      chipID = c.getInt(0);
+      dbId = c.getInt(0);
     }
     c.close();
-    return chipID;
+    return dbId;
   }
   
   /**
@@ -482,7 +482,7 @@ public class DeviceDatabase extends SQLiteOpenHelper
    */
   public LinkedHashMap<String, String> getNamesAndAddresses()
   {
-    LinkedHashMap<String, String> r = new LinkedHashMap<String, String>();
+    LinkedHashMap<String, String> namesAndAddresses = new LinkedHashMap<String, String>();
     Cursor c = mDatabase.rawQuery("select name,mac from devices;", null);
     if (c.moveToFirst())
     {
@@ -492,11 +492,11 @@ public class DeviceDatabase extends SQLiteOpenHelper
         String address = c.getString(1);
         logInfo("Name: " + name + ", Address: " + address);
         // A repeated name replaces the earlier MAC but keeps the first insertion position.
-        r.put(name, address);
+        namesAndAddresses.put(name, address);
       } while (c.moveToNext());
     }
     c.close();
-    return r;
+    return namesAndAddresses;
   }
 
   /**
@@ -527,19 +527,19 @@ public class DeviceDatabase extends SQLiteOpenHelper
    * @param sn
    * @return id of the device's entry
    */
-  public int getchipIDfromSerialNumber(String sn)
+  public int getIdFromSerialNumber(String sn)
   {
     // Returns the row _id of the first match, -1 if none.
     Cursor c = mDatabase.query( TABLE_DEVICES, new String[] { COLUMN_ID }, COLUMN_SERIAL_NUMBER + "=?", new String[] { sn }, null, null, null);
-    int chipID = -1;
+    int _id = -1;
     if ( c.moveToFirst() ) {
-      chipID = c.getInt(0);
+      _id = c.getInt(0);
     }
     else {
         logWarning(sn + " not found in database.");
     }
     c.close();
-    return chipID;
+    return _id;
   }
 
   private static void logInfo(String message)

@@ -13,7 +13,7 @@ public class Minilevel extends WyBusDevice
         return RoundingMode.OneMicroMeter; // Always
     }
     
-    public boolean hasSiblingDevice(int linkType){
+    public boolean hasSiblingDevice(int subAddress){
         return false;
     }
     

@@ -207,18 +207,18 @@ public abstract class WyBusDevice implements Parcelable {
             return false;
         }
         // No reply is awaited; the result is only whether the sampler sent the message.
-        TransferMessage tcm = TransferMessage.obtain()
+        TransferMessage message = TransferMessage.obtain()
                 .setup(this, OpCode.ReadAngle, SubOpCode.ReadAngle_WriteDisplayMode, DISPLAY_MODE_ABSOLUTE);
-        return sampler.sendMessageWithNoAnswer(tcm);
+        return sampler.sendMessageWithNoAnswer(message);
     }
 
     public boolean setRelativeZeroMode(Sampler sampler) {
         if (!checkSampler(sampler)) {
             return false;
         }
-        TransferMessage tcm = TransferMessage.obtain()
+        TransferMessage message = TransferMessage.obtain()
                 .setup(this, OpCode.ReadAngle, SubOpCode.ReadAngle_WriteDisplayMode, DISPLAY_MODE_RELATIVE);
-        return sampler.sendMessageWithNoAnswer(tcm);
+        return sampler.sendMessageWithNoAnswer(message);
     }
 
     public boolean setRelativeZeroOffset(Sampler sampler, double offset) {
@@ -227,10 +227,10 @@ public abstract class WyBusDevice implements Parcelable {
         }
         logInfo(getShortString() + " setting relative zero offset " + offset);
         // The offset is converted with TransferMessage.angleToInteger before sending.
-        TransferMessage tcm = TransferMessage.obtain()
+        TransferMessage message = TransferMessage.obtain()
                 .setup(this, OpCode.ReadAngle, SubOpCode.ReadAngle_WriteRelativeZeroAngle,
                 TransferMessage.angleToInteger(offset));
-        return sampler.sendMessageWithNoAnswer(tcm);
+        return sampler.sendMessageWithNoAnswer(message);
     }
 
 
@@ -278,8 +278,7 @@ public abstract class WyBusDevice implements Parcelable {
                 break;
             case MinilevelNT:
                 // Uses 0xff instead of the given address.
-                Minilevel level = new Minilevel(id, 0xff);
-                res.add(level);
+                res.add(new Minilevel(id, 0xff));
                 logInfo("MINILEVEL loaded");
         }
         return res;

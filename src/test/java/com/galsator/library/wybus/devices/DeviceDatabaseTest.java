@@ -115,8 +115,8 @@ public class DeviceDatabaseTest {
         assertEquals("00:1B:2C:00:02", mDb.getMacAddressFromSerialNumber("B0002"));
         assertNull(mDb.getMacAddressFromSerialNumber("Z9999"));
         assertNull(mDb.getMacAddressFromSerialNumber(null));
-        assertEquals(b, mDb.getchipIDfromSerialNumber("B0002"));
-        assertEquals(-1, mDb.getchipIDfromSerialNumber("Z9999"));
+        assertEquals(b, mDb.getIdFromSerialNumber("B0002"));
+        assertEquals(-1, mDb.getIdFromSerialNumber("Z9999"));
         assertEquals("B0002", mDb.getSerialNumber(b));
         assertNull(mDb.getSerialNumber(b + 1));
         assertEquals("00:1B:2C:00:02", mDb.getMacAddress(b));
