@@ -46,7 +46,7 @@ public class BubbleMotion implements Runnable {
         // = 0.01.
         mSpeed = mSpeed * (1 - DECELERATION) + diff * ACCELERATION;
 
-        mCurrentInterpolatedValue = mCurrentInterpolatedValue + mSpeed / (double)FPS;
+        mCurrentInterpolatedValue = mCurrentInterpolatedValue + mSpeed / FPS;
         // The value is clamped to plus or minus the maximum zoom value. The speed is reversed so
         // the bubble bounces back off the end.
         if(mCurrentInterpolatedValue > maxZoomValue) {

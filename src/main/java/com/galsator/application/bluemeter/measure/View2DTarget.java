@@ -132,8 +132,8 @@ public class View2DTarget extends DisplayView
 		PointF bubbleCenter;
 		double theta = 0;
 		double phi = 0;
-		int zoomLevelDividerCount = 5;
-		double zoomLevelStepWidth = 0.0002;
+		int zoomLevelDividerCount = ZoomLevel.DEFAULT_DIVIDER_COUNT;
+		double zoomLevelStepWidth = ZoomLevel.DEFAULT_STEP_WIDTH;
 
 		// In edit mode the bubble stays centred with zero angles and default zoom, so layout
 		// previews never touch BubbleMotion or ZoomLevel.

@@ -183,8 +183,8 @@ public class ViewBubble extends DisplayView
 
 			drawGauge(canvas);
 
-			int dividerCount = 5;
-			double zoomStepWidth = 0.0002;
+			int dividerCount = ZoomLevel.DEFAULT_DIVIDER_COUNT;
+			double zoomStepWidth = ZoomLevel.DEFAULT_STEP_WIDTH;
 
 			if (!isInEditMode())
 			{

@@ -272,16 +272,16 @@ public class ViewHorizon extends DisplayView {
     private void drawHorizon(final Canvas canvas) {
         Path groundPath = new Path();
 
-        float xIncliation = 0;
+        float xInclination = 0;
         // Edit-mode preview: a fixed tilt, with the horizon a quarter of the way down the view.
         float yInclination = this.getHeight() / 10;
         float horizonOffset = this.getHeight() / 4;
         if (!isInEditMode()) {
-            // xIncliation is cot(roll) * h / 2, the horizontal shift where the horizon meets the
+            // xInclination is cot(roll) * h / 2, the horizontal shift where the horizon meets the
             // top and bottom edges. yInclination is tan(roll) * w / 2, the vertical shift at the
             // left and right edges. Example: roll pi / 4, w 400, h 800 gives yInclination 200 and
-            // xIncliation 400.
-            xIncliation = (float) (Math.tan(Math.PI / 2 - mRotationBubble.getInterpolatedValue()) * this.getHeight() / 2f);
+            // xInclination 400.
+            xInclination = (float) (Math.tan(Math.PI / 2 - mRotationBubble.getInterpolatedValue()) * this.getHeight() / 2f);
             yInclination = (float) (Math.tan(mRotationBubble.getInterpolatedValue()) * this.getWidth() / 2f);
             // Position 0 puts the horizon at mid height, 1 at the bottom edge and -1 at the top.
             // Example: h 800 and position 0.5 give 600.
@@ -292,7 +292,7 @@ public class ViewHorizon extends DisplayView {
 
         // If the horizon leaves through the left and right edges, the ground is the polygon below
         // it. Otherwise it crosses the top and bottom, through (w / 2, horizonOffset) as above,
-        // and the sign of xIncliation picks the left or right side as ground.
+        // and the sign of xInclination picks the left or right side as ground.
         if (Math.abs(yInclination) <= this.getHeight() / 2) {
             groundPath.moveTo(0, horizonOffset - yInclination);
             groundPath.lineTo(this.getWidth(), horizonOffset + yInclination);
@@ -300,18 +300,18 @@ public class ViewHorizon extends DisplayView {
             groundPath.lineTo(this.getWidth(), this.getHeight());
             groundPath.lineTo(0, this.getHeight());
         } else {
-            if (xIncliation > 0) {
+            if (xInclination > 0) {
                 groundPath.moveTo(0, 0);
-                groundPath.lineTo(this.getWidth() / 2 - xIncliation * 2 * horizonOffset / this.getHeight(), 0);
+                groundPath.lineTo(this.getWidth() / 2 - xInclination * 2 * horizonOffset / this.getHeight(), 0);
 
-                groundPath.lineTo(this.getWidth() / 2 + xIncliation * 2 * (this.getHeight() - horizonOffset) / this.getHeight(), this.getHeight());
+                groundPath.lineTo(this.getWidth() / 2 + xInclination * 2 * (this.getHeight() - horizonOffset) / this.getHeight(), this.getHeight());
                 groundPath.lineTo(0, this.getHeight());
             } else {
-                groundPath.moveTo(this.getWidth() / 2 - xIncliation * 2 * horizonOffset / this.getHeight(), 0);
+                groundPath.moveTo(this.getWidth() / 2 - xInclination * 2 * horizonOffset / this.getHeight(), 0);
                 groundPath.lineTo(this.getWidth(), 0);
 
                 groundPath.lineTo(this.getWidth(), this.getHeight());
-                groundPath.lineTo(this.getWidth() / 2 + xIncliation * 2 * (this.getHeight() - horizonOffset) / this.getHeight(), this.getHeight());
+                groundPath.lineTo(this.getWidth() / 2 + xInclination * 2 * (this.getHeight() - horizonOffset) / this.getHeight(), this.getHeight());
             }
         }
         groundPath.close();

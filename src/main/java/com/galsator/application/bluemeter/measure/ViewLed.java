@@ -120,7 +120,7 @@ public class ViewLed extends DisplayView {
         final float textSize = w / 13f / 2;
 
         // Fixed step width for the layout preview.
-        double stepWidth = 0.0002;
+        double stepWidth = ZoomLevel.DEFAULT_STEP_WIDTH;
         if (!isInEditMode())
             stepWidth = ZoomLevel.getStepWidth();
 

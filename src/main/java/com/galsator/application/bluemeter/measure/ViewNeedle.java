@@ -125,8 +125,8 @@ public class ViewNeedle extends DisplayView {
             // Dividers span the middle 75 percent of the gauge height.
             float yStart = (float) (this.getHeight() - (height * 0.75)) / 2;
             float yStop = (float) (this.getHeight() + (height * 0.75)) / 2;
-            int numberOfDivider = 5;
-            double stepWidth = 0.0002;
+            int numberOfDivider = ZoomLevel.DEFAULT_DIVIDER_COUNT;
+            double stepWidth = ZoomLevel.DEFAULT_STEP_WIDTH;
 
             if (!isInEditMode()) {
                 // Use current zoom level

@@ -71,9 +71,9 @@ public class ViewNumber extends DisplayView {
 	 * Width and height must be positive, because createBitmap rejects zero sizes. The drawable is
 	 * stretched to fill the bitmap.
 	 */
-	public static Bitmap vectorToBitmap(Context ctx, @DrawableRes int resVector, int widht, int height) {
+	public static Bitmap vectorToBitmap(Context ctx, @DrawableRes int resVector, int width, int height) {
 		Drawable drawable = AppCompatDrawableManager.get().getDrawable(ctx, resVector);
-		Bitmap b = Bitmap.createBitmap(widht, height
+		Bitmap b = Bitmap.createBitmap(width, height
 				, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
 		drawable.setBounds(0, 0, c.getWidth(), c.getHeight());
