@@ -19,7 +19,7 @@ public class CsvWriter {
      */
     private static final String EOL = "\r\n";
     private char               mSeparator;
-    private int                 mNumberOfRows;
+    private int                 mNumberOfColumns;
     private SimpleDateFormat    mDateFormat;
     private File                mFile;
     private FileWriter          mFileWriter;
@@ -29,13 +29,13 @@ public class CsvWriter {
      * Creates a new CSV writer
      * @param context       Saver for context
      * @param separator     Element separator
-     * @param numberOfRows The number of rows in one line (excluding the date row)
-     * @param rowTitles The titles of the columns. Omit parameter for empty
+     * @param numberOfColumns The number of columns in one line (excluding the date column)
+     * @param columnTitles The titles of the columns. Omit parameter for empty
      * @throws IOException
      */
-    public CsvWriter(Context context, char separator, int numberOfRows, String... rowTitles) throws IOException {
+    public CsvWriter(Context context, char separator, int numberOfColumns, String... columnTitles) throws IOException {
         mSeparator = separator;
-        mNumberOfRows = numberOfRows;
+        mNumberOfColumns = numberOfColumns;
         // One shared format instance; SimpleDateFormat is not thread-safe, so writeLine must not
         // run concurrently.
         mDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
@@ -52,11 +52,11 @@ public class CsvWriter {
         mFileWriter = new FileWriter(mFile);
 
         mFileWriter.write("\"Date Time\"");
-        // rowTitles must hold at least numberOfRows entries, or an ArrayIndexOutOfBoundsException
-        // is thrown.
-        for (int row = 0; row < mNumberOfRows; row++) {
+        // columnTitles must hold at least numberOfColumns entries, or an
+        // ArrayIndexOutOfBoundsException is thrown.
+        for (int column = 0; column < mNumberOfColumns; column++) {
             mFileWriter.write(mSeparator);
-            mFileWriter.write(String.format("\"%s\"", rowTitles[row]));
+            mFileWriter.write(String.format("\"%s\"", columnTitles[column]));
         }
         mLineCount = 0;
     }
@@ -70,11 +70,11 @@ public class CsvWriter {
     public int writeLine(Date dateTime, double... values) {
         StringBuilder sb = new StringBuilder();
         sb.append(String.format("\"%s\"", mDateFormat.format(dateTime)));
-        for (int row = 0; row < mNumberOfRows; row++) {
+        for (int column = 0; column < mNumberOfColumns; column++) {
             sb.append(mSeparator);
             // %f uses six decimals and the default locale, e.g. 1.5 becomes "1.500000". values
-            // needs at least numberOfRows entries.
-            sb.append(String.format("\"%f\"", values[row]));
+            // needs at least numberOfColumns entries.
+            sb.append(String.format("\"%f\"", values[column]));
         }
         try {
             // Write errors are printed, and the lost line is not counted.

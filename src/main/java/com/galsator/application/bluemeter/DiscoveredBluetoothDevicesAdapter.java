@@ -39,9 +39,9 @@ class DiscoveredBluetoothDevicesAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids shift when the list changes.
-        return id;
+        return position;
     }
 
     @Override

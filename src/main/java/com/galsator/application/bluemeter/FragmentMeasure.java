@@ -44,6 +44,7 @@ import com.galsator.application.bluemeter.measure.DisplayFragmentNumber;
 import com.galsator.application.bluemeter.measure.ZoomLevel;
 import com.galsator.library.wybus.DisplayUnit;
 import com.galsator.library.wybus.WyBusValue;
+import com.galsator.library.wybus.devices.WyBusDevice;
 
 import java.io.IOException;
 import java.util.Date;
@@ -257,7 +258,7 @@ public class FragmentMeasure extends BaseFragment
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		if (App.isFlavourBlueLevel2D() || App.isFlavourBlueClino() || App.isFlavourBlueLevel())
 		{
-			actionBar.setSubtitle(getString(R.string.fragment_subtitle_connected, getMainActivity().getDevice(0)
+			actionBar.setSubtitle(getString(R.string.fragment_subtitle_connected, getMainActivity().getDevice(DEVICE_A)
 					.getSerialNumber()));
 		}
 		// Any channel count other than 1 to 3 returns a null view.
@@ -306,9 +307,9 @@ public class FragmentMeasure extends BaseFragment
 
 		// findViewById returns null for containers missing from the chosen layout, e.g. C in the
 		// one- and two-channel layouts.
-		mDisplayContainerView[0] = (FrameLayout) view.findViewById(R.id.DisplayFragmentContainerA);
-		mDisplayContainerView[1] = (FrameLayout) view.findViewById(R.id.DisplayFragmentContainerB);
-		mDisplayContainerView[2] = (FrameLayout) view.findViewById(R.id.DisplayFragmentContainerC);
+		mDisplayContainerView[DEVICE_A] = (FrameLayout) view.findViewById(R.id.DisplayFragmentContainerA);
+		mDisplayContainerView[DEVICE_B] = (FrameLayout) view.findViewById(R.id.DisplayFragmentContainerB);
+		mDisplayContainerView[DEVICE_C] = (FrameLayout) view.findViewById(R.id.DisplayFragmentContainerC);
 		logInfo("mDisplayContainerView now valid");
 		mDisplayContainer2DView[0] = (FrameLayout) view.findViewById(R.id.DisplayFragment2DContainerA);
 		ImageView xAxisVisibility = (ImageView) view.findViewById(R.id.imageVisibilityX);
@@ -354,8 +355,7 @@ public class FragmentMeasure extends BaseFragment
 	{
 		// Inflate the menu items for use in the action bar
 		inflater.inflate(R.menu.options_menu_measure, menu);
-		MenuItem menuItem = menu.findItem(R.id.spinner_select_display_graphic);
-		mSpinnerSelectDisplayGraphic = (Spinner) MenuItemCompat.getActionView(menuItem).findViewById(R.id.actionItemSpinner);
+		mSpinnerSelectDisplayGraphic = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.spinner_select_display_graphic)).findViewById(R.id.actionItemSpinner);
 		mSpinnerSelectDisplayGraphic.setAdapter(mSelectDisplayGraphicAdapter);
 
 		mSpinnerSelectDisplayGraphic.setOnItemSelectedListener(mSpinnerSelectDisplayOnItemSelectedListener);
@@ -367,7 +367,7 @@ public class FragmentMeasure extends BaseFragment
 		mSpinnerSelectDisplayUnit.setOnItemSelectedListener(mSpinnerSelectUnitOnItemSelectedListener);
 		mAbsoluteZero = menu.findItem(R.id.action_absolute_zero);
 		mRelativeZero = menu.findItem(R.id.action_relative_zero);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Stored positions are range-checked against the adapter, since fewer items may be
 			// offered than when they were saved. Setting a selection fires the listeners above,
@@ -748,13 +748,13 @@ public class FragmentMeasure extends BaseFragment
 			// stored.
 			switch (wyBusValue.getWyBusDevice().getSubAddress())
 			{
-			case 1:
+			case WyBusDevice.AXIS_X:
 				mValue3D.setX(wyBusValue.getValue());
 				break;
-			case 2:
+			case WyBusDevice.AXIS_Y:
 				mValue3D.setY(wyBusValue.getValue());
 				break;
-			case 3:
+			case WyBusDevice.AXIS_Z:
 				mValue3D.setZ(wyBusValue.getValue());
 				break;
 			default:

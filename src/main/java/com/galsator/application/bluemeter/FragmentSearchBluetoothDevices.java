@@ -87,8 +87,7 @@ public class FragmentSearchBluetoothDevices extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_bluetooth_devices, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_bluetooth_devices, container, false);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

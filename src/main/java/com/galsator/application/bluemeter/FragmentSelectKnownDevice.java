@@ -51,8 +51,7 @@ public class FragmentSelectKnownDevice extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_select_from_known_devices, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_select_from_known_devices, container, false);
     }
 
     @Override
@@ -61,7 +60,7 @@ public class FragmentSelectKnownDevice extends BaseFragment {
 
         mListViewKnownDevices = (ListView) view.findViewById(R.id.lv_knownDevices);
         mListViewKnownDevices.setEmptyView(view.findViewById(android.R.id.empty));
-        mKnownDevicesAdapter = new WyBusDeviceAdapter(mDeviceDatabase, getActivity(), 2, true, true);
+        mKnownDevicesAdapter = new WyBusDeviceAdapter(mDeviceDatabase, getActivity(), WyBusDeviceAdapter.STYLE_TRASHBIN, true, true);
         mKnownDevicesAdapter.setOnDeleteClickedListener(mOnClickListener);
         mListViewKnownDevices.setAdapter(mKnownDevicesAdapter);
         mListViewKnownDevices.setOnItemClickListener(mOnItemClickListener);

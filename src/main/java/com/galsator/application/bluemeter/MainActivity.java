@@ -129,11 +129,11 @@ public class MainActivity extends AppCompatActivity
         if (App.isFlavourBlueLevel2D())
         {
             //look up default device:
-            WyBusDevice defaultDevice = mDeviceDatabase.getBaseDeviceByShortString(PreferencesActivity.getDefaultDevice(0));
+            WyBusDevice defaultDevice = mDeviceDatabase.getBaseDeviceByShortString(PreferencesActivity.getDefaultDevice(DEVICE_A));
             if ((defaultDevice != null) && (App.isScreenOn())) {
                 logInfo("Attempting to connect to device " + defaultDevice.getShortString());
             } else {
-                logWarning("Devices available, but default device ( " + PreferencesActivity.getDefaultDevice(0) + " was not found.");
+                logWarning("Devices available, but default device ( " + PreferencesActivity.getDefaultDevice(DEVICE_A) + " was not found.");
             }
         }
     }
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onEnableBluetoothRequest()
     {
-        sendEnableBlutoothRequest(ACTIVITY_RESULT_ENABLE_BLUETOOTH_FRAG_MANAGE);
+        sendEnableBluetoothRequest(ACTIVITY_RESULT_ENABLE_BLUETOOTH_FRAG_MANAGE);
     }
 
     @Override
@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity
         {
             if (App.isFlavourBlueLevel2D())
             {
-                setDevice(DEVICE_A, device.getSiblingDevice(1));
-                setDevice(DEVICE_B, device.getSiblingDevice(2));
+                setDevice(DEVICE_A, device.getSiblingDevice(WyBusDevice.AXIS_X));
+                setDevice(DEVICE_B, device.getSiblingDevice(WyBusDevice.AXIS_Y));
                 setDevice(DEVICE_C, null);
                 setDevice(DEVICE_D, null);
 
@@ -250,9 +250,9 @@ public class MainActivity extends AppCompatActivity
             }
             if (App.isFlavourBlueCube())
             {
-                setDevice(DEVICE_A, device.getSiblingDevice(1));
-                setDevice(DEVICE_B, device.getSiblingDevice(2));
-                setDevice(DEVICE_C, device.getSiblingDevice(3));
+                setDevice(DEVICE_A, device.getSiblingDevice(WyBusDevice.AXIS_X));
+                setDevice(DEVICE_B, device.getSiblingDevice(WyBusDevice.AXIS_Y));
+                setDevice(DEVICE_C, device.getSiblingDevice(WyBusDevice.AXIS_Z));
                 setDevice(DEVICE_D, null);
 
                 setFragmentConnect();
@@ -290,11 +290,11 @@ public class MainActivity extends AppCompatActivity
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
-    public WyBusDevice getDevice(int dd)
+    public WyBusDevice getDevice(int slot)
     {
         WyBusDevice device = null;
 
-        switch (dd)
+        switch (slot)
         {
             case DEVICE_A:
                 device = mDeviceA;
@@ -318,9 +318,9 @@ public class MainActivity extends AppCompatActivity
     /**
      * An unknown index changes no slot, and PreferencesActivity ignores it as well.
      */
-    public void setDevice(int dd, WyBusDevice device)
+    public void setDevice(int slot, WyBusDevice device)
     {
-        switch (dd)
+        switch (slot)
         {
             case DEVICE_A:
                 mDeviceA = device;
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
         }
         // A null device leaves the stored default unchanged, so clearing a slot keeps its previous
         // default.
-        PreferencesActivity.setDefaultDevice(dd, device); //save device to default device in preferences
+        PreferencesActivity.setDefaultDevice(slot, device); //save device to default device in preferences
     }
 
     /**
@@ -358,9 +358,9 @@ public class MainActivity extends AppCompatActivity
     public void startSampler()
     {
         logInfo("startSampler()");
-        BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (mBtAdapter.isEnabled())
+        if (btAdapter.isEnabled())
         {
             //update device list
             mSampler.removeAllDevices();
@@ -378,13 +378,12 @@ public class MainActivity extends AppCompatActivity
             mSampler.start(TriggerMode.NoTrigger, getPendingIntent());
         }
         else
-            sendEnableBlutoothRequest(ACTIVITY_RESULT_ENABLE_BLUETOOTH);
+            sendEnableBluetoothRequest(ACTIVITY_RESULT_ENABLE_BLUETOOTH);
     }
 
-    private void sendEnableBlutoothRequest(int resultCode)
+    private void sendEnableBluetoothRequest(int requestCode)
     {
-        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(enableBtIntent, resultCode);
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCode);
     }
 
     public void cancelSamplerStart()
@@ -444,13 +443,13 @@ public class MainActivity extends AppCompatActivity
     public void setRelativeZeroOffsets(double[] offsets)
     {
         if (mDeviceA != null)
-            mDeviceA.setRelativeZeroOffset(mSampler, offsets[0]);
+            mDeviceA.setRelativeZeroOffset(mSampler, offsets[DEVICE_A]);
         if (mDeviceB != null)
-            mDeviceB.setRelativeZeroOffset(mSampler, offsets[1]);
+            mDeviceB.setRelativeZeroOffset(mSampler, offsets[DEVICE_B]);
         if (mDeviceC != null)
-            mDeviceC.setRelativeZeroOffset(mSampler, offsets[2]);
+            mDeviceC.setRelativeZeroOffset(mSampler, offsets[DEVICE_C]);
         if (mDeviceD != null)
-            mDeviceD.setRelativeZeroOffset(mSampler, offsets[3]);
+            mDeviceD.setRelativeZeroOffset(mSampler, offsets[DEVICE_D]);
     }
 
     //---------------------------------------------
@@ -588,9 +587,8 @@ public class MainActivity extends AppCompatActivity
 
     public PendingIntent getPendingIntent()
     {
-        Intent intent = getIntent();
         // Wraps this activity's own launch intent. The fixed request code with FLAG_UPDATE_CURRENT
         // updates the same PendingIntent on each call instead of adding another.
-        return PendingIntent.getActivity(getApplicationContext(), INTENT_FROM_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(getApplicationContext(), INTENT_FROM_NOTIFICATION, getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

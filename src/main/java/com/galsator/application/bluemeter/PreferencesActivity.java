@@ -105,12 +105,12 @@ public class PreferencesActivity extends PreferenceActivity
         return mSharedPreferences.getBoolean(KEY_STAY_AWAKE, true);
     }
 
-    public static String getDefaultDevice(int dd)
+    public static String getDefaultDevice(int slot)
     {
         // An unknown index returns "", the same as an unset key.
         String shortString = "";
 
-        switch (dd)
+        switch (slot)
         {
             case MainActivity.DEVICE_A:
                 shortString = mSharedPreferences.getString(KEY_DEFAULT_DEVICE_A, "");
@@ -132,12 +132,12 @@ public class PreferencesActivity extends PreferenceActivity
         return shortString;
     }
 
-    public static void setDefaultDevice(int dd, WyBusDevice device)
+    public static void setDefaultDevice(int slot, WyBusDevice device)
     {
         // A null device is ignored. Each write uses commit, which writes synchronously.
         if (device != null)
         {
-            switch (dd)
+            switch (slot)
             {
                 case MainActivity.DEVICE_A:
                     mSharedPreferences.edit().putString(KEY_DEFAULT_DEVICE_A, device.getShortString()).commit();
@@ -156,7 +156,7 @@ public class PreferencesActivity extends PreferenceActivity
                     break;
             }
 
-            logInfo("Default device " + dd + " : " + device.getShortString());
+            logInfo("Default device " + slot + " : " + device.getShortString());
         }
     }
 
@@ -168,8 +168,7 @@ public class PreferencesActivity extends PreferenceActivity
 
     public static int getLastUnit()
     {
-        int primaryUnit = mSharedPreferences.getInt(KEY_LAST_UNIT, 0);
-        return primaryUnit;
+        return mSharedPreferences.getInt(KEY_LAST_UNIT, 0);
     }
 
     public static boolean storeLastUnit(int unit)
@@ -221,9 +220,7 @@ public class PreferencesActivity extends PreferenceActivity
      */
     public static boolean checkToolTipMeasure(int mask)
     {
-        int value = getToolTipValueMeasure();
-
-        return (value & mask) == 0;
+        return (getToolTipValueMeasure() & mask) == 0;
     }
 
     public static void setShowcaseIntroMode(int value)

@@ -55,7 +55,7 @@ public class WyBusDevicePickerPreference extends DialogPreference
 	{
 		super(context, attrs, defStyle);
 		mAdapter = new WyBusDeviceAdapter(DeviceDatabase.getInstance(context), context, 
-				3, false, false);
+				WyBusDeviceAdapter.STYLE_RADIOBUTTON, false, false);
 		
 		setDialogLayoutResource(R.layout.wyler_device_picker_preference);
 		
@@ -69,9 +69,9 @@ public class WyBusDevicePickerPreference extends DialogPreference
 	@Override
 	protected View onCreateView(ViewGroup parent)
 	{
-		LayoutInflater mInflater = (LayoutInflater) getContext()
+		LayoutInflater inflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View titleView = mInflater.inflate(R.layout.wyler_device_picker_preference_title, parent, false);
+		View titleView = inflater.inflate(R.layout.wyler_device_picker_preference_title, parent, false);
 		
 		// setTitle uses both views, so it needs onCreateView to have run first.
 		mTitleTextView = (TextView) titleView.findViewById(R.id.title);

@@ -190,9 +190,9 @@ class WyBusDeviceScanner extends AsyncTask<BluetoothDevice, Integer, Integer>
 				{
 					// 10000..269999 maps to a letter A..Z plus four digits, e.g. 12345 gives
 					// "A2345" and 269999 gives "Z9999".
-					char c = (char) (65 + (serialNumber / 10000) - 1);
-					int nr = serialNumber % 10000;
-					mSerialNumber = String.format("%c%04d", c, nr);
+					char letter = (char) (65 + (serialNumber / 10000) - 1);
+					int digits = serialNumber % 10000;
+					mSerialNumber = String.format("%c%04d", letter, digits);
 					log("Serialnumber read:" + mSerialNumber);
 				}
 				else
@@ -265,8 +265,7 @@ class WyBusDeviceScanner extends AsyncTask<BluetoothDevice, Integer, Integer>
 			
 			int readDisplayUnitResult = message.getIncomingData().data;
 			
-			String s = "Read display unit result: %08X (msgNr: %X)";
-			log(String.format(s, readDisplayUnitResult, message.getIncomingData().messageNumber));
+			log(String.format("Read display unit result: %08X (msgNr: %X)", readDisplayUnitResult, message.getIncomingData().messageNumber));
 			
 			mDeviceId = DEVICE_ID.getFromTransferMessageData(readIdResult, readDisplayUnitResult);
 			
