@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 14, 15 and 16: connecting, the sampling notification, a lost link, leaving the measure screen. */
+/** Connecting, the sampling notification, a lost link, leaving the measure screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectJobsTest {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start screen lists the stored devices, or says there are none. */
+/** The start screen lists the stored devices, or says there are none. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 11 on the measure screen: display and unit, zoom, zero, CSV, hidden axes, tooltips. */
+/** On the measure screen: display and unit, zoom, zero, CSV, hidden axes, tooltips. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeasureJobsTest {

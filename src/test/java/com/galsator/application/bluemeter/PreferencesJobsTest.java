@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the preferences screen and what the app reads from it. */
+/** The preferences screen and what the app reads from it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesJobsTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: searching nearby devices and adding a found one. */
+/** Searching nearby devices and adding a found one. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
     @After

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 13: deleting a stored device; the help screen on connecting. */
+/** Deleting a stored device; the help screen on connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenJobsTest {
     @After
