@@ -14,7 +14,7 @@ import com.galsator.application.bluemeter.R;
 import com.galsator.library.wybus.devices.WyBusDevice;
 
 /**
- * Shows a device icon and up to three text lines. Subclasses override Inflate to choose a layout,
+ * Shows a device icon and up to three text lines. Subclasses override inflate to choose a layout,
  * and text views left null are skipped by the setters.
  */
 public class DeviceView extends FrameLayout 
@@ -39,12 +39,12 @@ public class DeviceView extends FrameLayout
 	public DeviceView(Context context, AttributeSet attrs, int defStyle) 
 	{
 		super(context, attrs, defStyle);
-		// Inflate runs from the super constructor, before subclass field initializers. Overrides
+		// inflate runs from the super constructor, before subclass field initializers. Overrides
 		// must not rely on subclass fields that are initialized where they are declared.
-		Inflate();
+		inflate();
 	}
 	
-	protected void Inflate()
+	protected void inflate()
 	{
 		LayoutInflater layoutInflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

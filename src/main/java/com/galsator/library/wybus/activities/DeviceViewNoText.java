@@ -29,7 +29,7 @@ public class DeviceViewNoText extends DeviceView
     }
     
     @Override
-    protected void Inflate()
+    protected void inflate()
     {
         LayoutInflater layoutInflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -34,7 +34,7 @@ public class DeviceViewTiny extends DeviceView
     }
     
     @Override
-    protected void Inflate()
+    protected void inflate()
     {
         LayoutInflater layoutInflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
