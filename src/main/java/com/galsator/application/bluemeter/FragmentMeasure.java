@@ -535,13 +535,13 @@ public class FragmentMeasure extends BaseFragment
 	{
 		try
 		{
-			String[] rowTitles = new String[getMainActivity().getChannelCount()];
+			String[] columnTitles = new String[getMainActivity().getChannelCount()];
 			for (int i = 0; i < getMainActivity().getChannelCount(); i++)
 			{
-				rowTitles[i] = getMainActivity().getDevice(i).getShortString();
+				columnTitles[i] = getMainActivity().getDevice(i).getShortString();
 			}
 			// Semicolon separated, one titled column per channel.
-			mCsvWriter = new CsvWriter(getContext(), ';', getMainActivity().getChannelCount(), rowTitles);
+			mCsvWriter = new CsvWriter(getContext(), ';', getMainActivity().getChannelCount(), columnTitles);
 		}
 		catch (IOException ioe)
 		{
